@@ -1,0 +1,160 @@
+package com.qualevel.android.activity.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.qualevel.android.R;
+import com.qualevel.android.activity.DataActivity;
+import com.qualevel.android.activity.MainActivity;
+import com.qualevel.android.activity.tools.TabEnum;
+import com.qualevel.android.tools.ThumbnailsDownloader;
+import com.qualevel.android.tools.Tools;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one archived news item: thumbnail, title coloured by read state, and a click that opens
+ * the full item. Content comes from the arguments bundle or later from updateContent.
+ */
+public class ArchiveNewsFragment extends Fragment {
+
+	private static final String TAG = ArchiveNewsFragment.class.getName();
+
+	private boolean read;
+	private String urlThumbnail,
+			title,
+			description,
+			urlMedia;
+	private Long pubDate;
+	private TextView txtTitle;
+	private ViewGroup view;
+	private TabEnum tag;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.extractData(getArguments());
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		this.view = (ViewGroup) inflater.inflate(
+				R.layout.archive_news_fragment, container, false);
+
+		// A null title means no usable arguments yet; the view stays in its layout state until
+		// updateContent supplies data.
+		if (title != null) {
+			this.prepareFragment();
+		}
+		return view;
+	}
+
+	private void extractData(Bundle args) {
+		if (args != null) {
+			this.title = args.getString("title");
+			this.description = args.getString("description");
+			this.urlMedia = args.getString("mediaurl");
+			// getLong returns 0 when "pubDate" is absent, so pubDate is then 0, not null; it is
+			// null only if no bundle was ever read.
+			this.pubDate = args.getLong("pubDate");
+			this.urlThumbnail = args.getString("thumburl");
+			// TabEnum.valueOf throws if "tag" is missing or not a constant name, so every non-null
+			// bundle must carry a valid tag.
+			this.tag = TabEnum.valueOf(args.getString("tag"));
+			this.read  = args.getBoolean("read");
+		}
+	}
+
+	private void prepareFragment() {
+		ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBarWaiting);
+		TextView txtlip = (TextView) view.findViewById(R.id.txtLoadInProgress);
+
+		final ImageView img = (ImageView) view.findViewById(R.id.imgNews);
+		ImageView play = (ImageView) view.findViewById(R.id.imageViewPlay);
+
+		List<View> views = new ArrayList<View>();
+		views.add(pb);
+		views.add(txtlip);
+		ThumbnailsDownloader.loadAsync(view.getContext(), img, play, views,
+				this.urlThumbnail, this.urlMedia);
+
+		txtTitle = (TextView) view.findViewById(R.id.txtNews);
+		txtTitle.setVisibility(View.VISIBLE);
+		txtTitle.setText(this.title);
+		if (this.read) {
+			txtTitle.setTextColor(this.getActivity().getResources().getColor(R.color.news_item_title_read));
+		} else {
+			txtTitle.setTextColor(this.getActivity().getResources().getColor(R.color.news_item_title_unread));
+		}
+
+		img.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MainActivity activity = (MainActivity) getActivity();
+				// Marks the item read before launching the detail screen; the cast fails if the
+				// host activity is not a MainActivity.
+				Tools.markAsRead(activity, tag, pubDate);
+				DataActivity.launch(getActivity(), tag, title, description,
+						pubDate, urlMedia, urlThumbnail);
+			}
+		});
+	}
+
+	/**
+	 * Throws if called before prepareFragment has run, since txtTitle is only set there.
+	 */
+	public void markAsRead() {
+		txtTitle.setTextColor(this.getActivity().getResources().getColor(R.color.news_item_title_read));
+	}
+	
+	private void prepareVoidFragment() {
+		ProgressBar pb = (ProgressBar) view
+				.findViewById(R.id.progressBarWaiting);
+		TextView txtlip = (TextView) view.findViewById(R.id.txtLoadInProgress);
+
+		final ImageView img = (ImageView) view.findViewById(R.id.imgNews);
+		img.setImageDrawable(view.getResources().getDrawable(
+				R.drawable.image_non_dispo));
+		img.setVisibility(View.VISIBLE);
+		pb.setVisibility(View.INVISIBLE);
+		txtlip.setVisibility(View.INVISIBLE);
+
+		// This local hides the txtTitle field, so the field keeps pointing at the same view.
+		TextView txtTitle = (TextView) view.findViewById(R.id.txtNews);
+		txtTitle.setVisibility(View.INVISIBLE);
+	}
+
+	/**
+	 * A null bundle shows the placeholder image, which needs the view to exist already; with data
+	 * and no view yet, onCreateView renders it later.
+	 */
+	public void updateContent(Bundle args) {
+		if (args != null) {
+			this.extractData(args);
+			if (this.view != null) {
+				this.prepareFragment();
+			}
+		} else {
+			this.prepareVoidFragment();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// valeur factice : l'état sauvegardé n'est jamais vide
+		outState.putBoolean("dummy", true);
+	}
+	
+	public Long getPubDate() {
+		return this.pubDate;
+	}
+}

@@ -1,0 +1,28 @@
+package com.qualevel.android.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+
+public class AppListener implements WakefulIntentService.AlarmListener {
+	@Override
+	public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context ctxt) {
+		// Alarm every 2 hours
+		mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				SystemClock.elapsedRealtime() + 2*3600000L, 2*3600000L, pi);
+	}
+
+	@Override
+	public void sendWakefulWork(Context ctxt) {
+		WakefulIntentService.sendWakefulWork(ctxt, AppService.class);
+	}
+
+	@Override
+	public long getMaxAge() {
+		// Matches the alarm interval, two hours.
+		return 2*3600000L;
+	}
+}
