@@ -86,10 +86,9 @@ public class MainActivityHelper {
 					public void onTabChanged(String tabId) {
 						InputMethodManager imm = (InputMethodManager) mainActivity
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
-						// getCurrentFocus can return null, and then this line throws before the
-						// tab colours are reset.
-						imm.hideSoftInputFromWindow(mainActivity.getCurrentFocus()
-								.getWindowToken(), 0);
+						if (mainActivity.getCurrentFocus() != null)
+							imm.hideSoftInputFromWindow(mainActivity.getCurrentFocus()
+									.getWindowToken(), 0);
 
 						// Every tab label goes back to white before the selected tab gets its own
 						// colour.
@@ -1083,6 +1082,7 @@ public class MainActivityHelper {
 			container.addView(linLayout);
 
 			View hiddenInfo = activity.getLayoutInflater().inflate(noItemsLayouId, container, false);
+			hiddenInfo.setTag(1L);
 			container.addView(hiddenInfo);
 
 		} else {

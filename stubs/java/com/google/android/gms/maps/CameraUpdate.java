@@ -1,0 +1,14 @@
+// A stand-in for Google Maps' CameraUpdate, written from the app's calls; not the vendor's code.
+// Holds the camera position to move to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+	final CameraPosition position;
+
+	CameraUpdate(CameraPosition position) {
+		this.position = position;
+	}
+}
