@@ -570,12 +570,14 @@ public class Tools {
 			NewsItem ni = (NewsItem) v.getTag();
 			try {
 				ni.setRead(true);
-				// The DAO is looked up by pubDate, so only the first matching row is marked read
-				// and returned.
+				// The DAO is looked up by pubDate: every matching row (an article stored under both
+				// news tabs) is marked read, and the first is returned.
 				List<NewsItem> items = mainActivity.databaseHelper.getNewsItemDao().queryForEq("pubDate", ni.getPubDate());
+				for (NewsItem item : items) {
+					item.setRead(true);
+					mainActivity.databaseHelper.getNewsItemDao().update(item);
+				}
 				if (items.size()>0){
-					items.get(0).setRead(true);
-					mainActivity.databaseHelper.getNewsItemDao().update(items.get(0));
 					toReturn = items.get(0);
 				}
 			} catch (SQLException e) {

@@ -1067,6 +1067,8 @@ public class MainActivityHelper {
 		// With no items, the pager, dots and list are hidden and a spacer a third of the screen
 		// high goes above the empty-tab layout.
 		if (items.size() == 0) {
+			// The placeholders are added once, not again on each empty update.
+			if (container.findViewWithTag(1L) != null) return;
 			pager.setVisibility(View.GONE);
 			puces.setVisibility(View.GONE);
 			listItems.setVisibility(View.GONE);
