@@ -31,7 +31,6 @@ public final class GoogleMap {
 	private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2f).build();
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private boolean myLocationEnabled;
 	/** The fragment's view showing this map, redrawn on changes; null while it has none. */
 	private View view;
 
@@ -84,12 +83,8 @@ public final class GoogleMap {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
+	/** The stand-in draws no location layer. */
 	public void setMyLocationEnabled(boolean enabled) {
-		this.myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	/**

@@ -1,12 +1,11 @@
 // A stand-in for Google Maps' SupportMapFragment, written from the app's calls; not the vendor's
-// code. Its view is a plain surface: a flat background with each marker's icon (or a small square
-// for a marker without one) placed by a Web Mercator projection around the camera target.
+// code. Its view is a plain surface: a flat background with each marker's icon placed by a Web
+// Mercator projection around the camera target.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -43,16 +42,13 @@ public class SupportMapFragment extends Fragment {
 	static class MapSurface extends View {
 
 		private static final int BACKGROUND = Color.rgb(0xDD, 0xE8, 0xD4);
-		private static final int DEFAULT_MARKER = Color.rgb(0xD3, 0x2F, 0x2F);
 
 		private final GoogleMap map;
-		private final Paint paint = new Paint();
 
 		MapSurface(Context context, GoogleMap map) {
 			super(context);
 			this.map = map;
 			setBackgroundColor(BACKGROUND);
-			paint.setColor(DEFAULT_MARKER);
 		}
 
 		private static double x(double longitude) {
@@ -73,25 +69,17 @@ public class SupportMapFragment extends Fragment {
 			double world = 256 * density * Math.pow(2, camera.zoom);
 			double centerX = x(camera.target.longitude) * world;
 			double centerY = y(camera.target.latitude) * world;
-			int square = (int) (12 * density);
 
 			for (Marker marker : map.getMarkers()) {
 				LatLng p = marker.getPosition();
 				int px = (int) Math.round(x(p.longitude) * world - centerX + getWidth() / 2.0);
 				int py = (int) Math.round(y(p.latitude) * world - centerY + getHeight() / 2.0);
-				Drawable icon = null;
-				if (marker.getIcon() != null) {
-					icon = getResources().getDrawable(marker.getIcon().getResourceId());
-				}
-				if (icon != null && icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0) {
-					// Anchored at the middle of its bottom edge, as map pins are.
-					int w = icon.getIntrinsicWidth();
-					int h = icon.getIntrinsicHeight();
-					icon.setBounds(px - w / 2, py - h, px - w / 2 + w, py);
-					icon.draw(canvas);
-				} else {
-					canvas.drawRect(px - square / 2, py - square / 2, px + square / 2, py + square / 2, paint);
-				}
+				// The app gives every marker an icon, anchored at the middle of its bottom edge.
+				Drawable icon = getResources().getDrawable(marker.getIcon().getResourceId());
+				int w = icon.getIntrinsicWidth();
+				int h = icon.getIntrinsicHeight();
+				icon.setBounds(px - w / 2, py - h, px - w / 2 + w, py);
+				icon.draw(canvas);
 			}
 		}
 	}
