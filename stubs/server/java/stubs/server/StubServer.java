@@ -224,6 +224,13 @@ public final class StubServer {
 		return t.id;
 	}
 
+	/** Removes every tournament of the type (PUNCTUAL or REGULAR); returns how many. */
+	public static synchronized int removeTournamentsOfType(String type) {
+		int before = data().tournaments.size();
+		data().tournaments.removeIf(t -> t.type.equals(type));
+		return before - data().tournaments.size();
+	}
+
 	/** The text fields of the last multipart POST /tournaments (repeated names keep each value), or null. */
 	public static synchronized Map<String, List<String>> lastPostFields() {
 		return lastPostFields;

@@ -229,9 +229,9 @@ public class SettingsActivity extends Activity {
 			toggleAllTournament.setImageResource(R.drawable.locationoff);
 		}
 		
-		// This block runs after the tournament block, so its setEnabled call decides the final
-		// enabled state of the distance slider. When "all" is off, it reloads the saved distance
-		// and replaces the 50 that may have been shown above.
+		// This block runs after the tournament block. When "all" is off and tournament
+		// notifications are on, it enables the distance slider and reloads the saved distance;
+		// with them off, the slider stays as the tournament block left it.
 		boolean tournAllDetail = sp.getBoolean("set_notif_tourn_all", false);
 		
 		if(tournAllDetail){
@@ -239,7 +239,7 @@ public class SettingsActivity extends Activity {
 			rangeSeekBarTournament.setEnabled(false);
 			textViewDistance.setTextColor(getResources().getColor(R.color.unselected));
 			txtViewNotificationTournamentDescription.setTextColor(getResources().getColor(R.color.unselected));
-		} else {
+		} else if (notifTournament) {
 			toggleAllTournament.setImageResource(R.drawable.locationoff);
 			rangeSeekBarTournament.setEnabled(true);
 			textViewDistance.setTextColor(getResources().getColor(R.color.selected));

@@ -49,11 +49,14 @@ public class AppService extends WakefulIntentService {
 		// forward.
 		if (!Tools.isSilent(getApplicationContext())) {
 		
-			NotificationTask ntTournament = new NotificationTask(getApplicationContext(), TabEnum.TAB1);
-			ntTournament.requestSync();
+			// New articles are notified only while news notifications are on
+			if (Tools.getSharedPreferences(getApplicationContext()).getBoolean("set_notif", true)) {
+				NotificationTask ntTournament = new NotificationTask(getApplicationContext(), TabEnum.TAB1);
+				ntTournament.requestSync();
 		
-			NotificationTask ntTournamentExtra = new NotificationTask(getApplicationContext(), TabEnum.TAB2);
-			ntTournamentExtra.requestSync();
+				NotificationTask ntTournamentExtra = new NotificationTask(getApplicationContext(), TabEnum.TAB2);
+				ntTournamentExtra.requestSync();
+			}
 		
 			// Launch notifications
 			requeryNotifOneShot(getApplicationContext());

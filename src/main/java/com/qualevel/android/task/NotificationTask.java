@@ -69,7 +69,8 @@ public class NotificationTask extends AsyncTask<Void, Void, NewsItem> {
                 reader = JSonTools.getJSonReader(fmt.format(p.toArray()));
 
                 result = JSonTools.readNewsItem(tagId, null, reader);
-                if (result != null && result.size() > 0) {
+                // The newest video counts only while video notifications are on
+                if (result != null && result.size() > 0 && Tools.getSharedPreferences(context).getBoolean("set_notif_video", true)) {
                     NewsItem ni = result.values().iterator().next();
                     long d = ni.getPubDate();
                     if (maxDate < d) {

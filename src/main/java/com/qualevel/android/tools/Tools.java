@@ -551,10 +551,10 @@ public class Tools {
 		else if (tag == TabEnum.TAB4){
 			if (mainActivity.adapterArchives != null){
 				for (AsyncArchivesFragmentPagerAdapter adapter : mainActivity.adapterArchives) {
-					// Stops at the first archive adapter that finds the item.
-					i = adapter.markAsRead(pubDate);
-					if (i != null){
-						break;
+					// Every archive adapter that holds the item marks it read; the first found is returned.
+					NewsItem found = adapter.markAsRead(pubDate);
+					if (i == null){
+						i = found;
 					}
 				}
 			}

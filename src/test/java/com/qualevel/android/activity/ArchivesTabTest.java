@@ -62,15 +62,7 @@ public class ArchivesTabTest {
 		assertEquals(color(R.color.news_item_title_unread), title.getCurrentTextColor());
 
 		// open it: DataActivity shows it; back: the title is in the read colour, and stored
-		View page = (View) title.getParent();
-		page.findViewById(R.id.imgNews).performClick();
-		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(DataActivity.class.getName(), started.getComponent().getClassName());
-		DataActivity data = Robolectric.buildActivity(DataActivity.class, started).setup().get();
-		assertEquals("World Cup \u2013 opening match",
-				((TextView) data.findViewById(R.id.textViewTitle)).getText().toString());
-		data.finish();
-		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(data).getResultIntent());
+		Intent started = open(title);
 		assertEquals(color(R.color.news_item_title_read), title.getCurrentTextColor());
 		long pubDate = started.getLongExtra("pubDate", 0);
 		assertTrue(activity.databaseHelper.getNewsItemDao().queryForEq("pubDate", pubDate).get(0).isRead());
@@ -101,6 +93,28 @@ public class ArchivesTabTest {
 		pullToRefresh();
 		assertEquals(Arrays.asList("World Cup", "Finals 2013", "European Open"), headers());
 		assertFalse(texts(activity.layoutArchives).contains(none));
+	}
+
+	@Test
+	public void videoInTwoCategoriesOpenedFromTheLowerRowIsReadInBoth() {
+		openTab4();
+		String title = "World Cup \u2013 the trophy ceremony";
+		open(pageTitle(pager(1), title));
+		assertEquals(color(R.color.news_item_title_read), pageTitle(pager(0), title).getCurrentTextColor());
+		assertEquals(color(R.color.news_item_title_read), pageTitle(pager(1), title).getCurrentTextColor());
+	}
+
+	/** Taps the page's image, shows that article in DataActivity and goes back; returns the intent. */
+	private Intent open(TextView title) {
+		((View) title.getParent()).findViewById(R.id.imgNews).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(DataActivity.class.getName(), started.getComponent().getClassName());
+		DataActivity data = Robolectric.buildActivity(DataActivity.class, started).setup().get();
+		assertEquals(title.getText().toString(),
+				((TextView) data.findViewById(R.id.textViewTitle)).getText().toString());
+		data.finish();
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(data).getResultIntent());
+		return started;
 	}
 
 	private void openTab4() {

@@ -64,7 +64,7 @@ public class NewsTabsTest {
 		assertEquals(9, a.layoutTournament.getChildCount());
 		View video = a.layoutTournament.getChildAt(0);
 		assertEquals("Open de Paris – ", text(video, R.id.item_title_prefix));
-		assertEquals(VIDEO_201, text(video, TITLE));
+		assertEquals("final highlights", text(video, TITLE));
 		assertEquals(color(a, R.color.news_item_title_unread), suffix(video).getCurrentTextColor());
 		View plain = row(a.layoutTournament, "New club opens in Lille");
 		assertEquals("", text(plain, R.id.item_title_prefix));
@@ -97,13 +97,15 @@ public class NewsTabsTest {
 		assertNotNull(row(a.layoutTournament, SHARED_106));
 		tab2(a);
 		a.tabHost.setCurrentTab(0);
-		StubServer.addPost(Arrays.asList("mtournoi"), "post", "Breaking – new draw", null);
+		StubServer.addPost(Arrays.asList("mtournoi"), "post", "Breaking – new draw – round two", null);
 
 		RssArticlesLoaderTask before = a.loaderTaskTournamnent;
 		TestSupport.pull(a.swipeTournament);
 		TestSupport.idleUntil(() -> a.loaderTaskTournamnent != before && loaded(a, a.loaderTaskTournamnent), 30);
 
-		assertEquals("Breaking – new draw", text(a.layoutTournament.getChildAt(0), TITLE));
+		// only the first separator cuts the title
+		assertEquals("Breaking – ", text(a.layoutTournament.getChildAt(0), R.id.item_title_prefix));
+		assertEquals("new draw – round two", text(a.layoutTournament.getChildAt(0), TITLE));
 		assertNull(row(a.layoutTournament, SHARED_106));
 		assertEquals(9, a.layoutTournament.getChildCount());
 		assertEquals(3, a.puceLayoutTournament.getChildCount());
@@ -127,14 +129,14 @@ public class NewsTabsTest {
 			}
 		}
 		assertEquals(Long.MIN_VALUE, a.refreshAnimation.getStartTime());
-		assertEquals("Breaking – new draw", text(a.layoutTournament.getChildAt(0), TITLE));
+		assertEquals("new draw", text(a.layoutTournament.getChildAt(0), TITLE));
 
 		tab2(a);
 		StubServer.addPost(Arrays.asList("mextras"), "videos", "Extra – new trick", null);
 		RssArticlesLoaderTask tab1Task = a.loaderTaskTournamnent;
 		a.findViewById(R.id.textViewRefresh).performClick();
 		TestSupport.idleUntil(() -> a.layoutExtras.getChildCount() == 7 && a.refreshInProgress == 0, 30);
-		assertEquals("Extra – new trick", text(a.layoutExtras.getChildAt(0), TITLE));
+		assertEquals("new trick", text(a.layoutExtras.getChildAt(0), TITLE));
 		assertSame(tab1Task, a.loaderTaskTournamnent);
 	}
 
@@ -251,7 +253,13 @@ public class NewsTabsTest {
 	}
 
 	static View row(ViewGroup list, String title) {
-		return child(list, TITLE, title);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i);
+			if (title.equals(text(v, R.id.item_title_prefix) + text(v, TITLE))) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	/** The child of the group whose TextView of that id shows the text, or null. */

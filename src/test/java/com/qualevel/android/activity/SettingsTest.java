@@ -162,6 +162,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void reopenedWithTournamentsOffTheDistanceStaysDisabled() {
+		Intent intent = settingsIntent();
+		open(intent);
+		view(R.id.toggleNotificationTournament).performClick();
+		settings.finish();
+		open(intent);
+		assertEquals(R.drawable.notifoff, image(R.id.toggleNotificationTournament));
+		assertFalse(bar(R.id.seekBarTournament).isEnabled());
+		assertFalse(selected(R.id.textViewDistance));
+		assertFalse(selected(R.id.textViewNotificationTournamentDescription));
+	}
+
+	@Test
 	public void masterSwitchRulesTheOthersAndAllTournamentsNeedsTournaments() {
 		open(settingsIntent());
 		view(R.id.toggleNotificationSound).performClick();

@@ -230,6 +230,25 @@ public class TournamentsTabTest {
 		assertEquals(1, b.databaseHelper.getTournamentFavoriteDao().countOf());
 	}
 
+	@Test
+	public void subTabWithoutItsOwnTournamentsShowsTheNoItemsTextOnce() throws Exception {
+		StubServer.removeTournamentsOfType("REGULAR");
+		MainActivity a = startOnTab3(true);
+		showLists(a);
+		assertEquals(View.GONE, a.listViewTournamentPunctual.getEmptyView().getVisibility());
+		a.jabTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		settle();
+		TestSupport.pull(a.swipeJABRegular);
+		TestSupport.idleUntil(() -> !a.loaderTaskJAB.isRunning() && a.refreshInProgress == 0, 30);
+		settle();
+
+		TextView none = (TextView) a.listViewTournamentRegular.getEmptyView();
+		assertEquals(a.getString(R.string.news_no_tournament), none.getText().toString());
+		assertTrue(none.isShown() && none.getHeight() > 0);
+		assertEquals(View.GONE, a.listViewTournamentRegular.getVisibility());
+		assertEquals(2, ((ViewGroup) none.getParent()).getChildCount());
+	}
+
 	private static MainActivity startOnTab3(boolean withLocation) {
 		return toTab3(Robolectric.buildActivity(MainActivity.class).setup().get(), withLocation);
 	}

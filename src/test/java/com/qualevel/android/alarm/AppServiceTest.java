@@ -145,6 +145,22 @@ public class AppServiceTest {
 	}
 
 	@Test
+	public void newsSwitchOffNotifiesNoArticleVideoSwitchOffNoVideo() throws Exception {
+		runAlarm(app);
+		clearNotifications();
+		Tools.getSharedPreferences(app).edit().putBoolean("set_notif", false).commit();
+		StubServer.addPost(Arrays.asList("mtournoi"), "post", "Club news", null);
+		runAlarm(app);
+		assertEquals(0, titles("new_article").size());
+
+		Tools.getSharedPreferences(app).edit().putBoolean("set_notif", true).putBoolean("set_notif_video", false)
+				.commit();
+		StubServer.addPost(Arrays.asList("mextras"), "videos", "Masterclass – the massé", null);
+		runAlarm(app);
+		assertEquals(Arrays.asList("Club news"), titles("new_article"));
+	}
+
+	@Test
 	public void favouriteRemindersMonthWeekThreeDaysAreSentOnceEach() throws Exception {
 		favourite(41, "Eight-day open", 8);
 		favourite(42, "Two-day cup", 2);

@@ -1148,10 +1148,10 @@ public class MainActivityHelper {
 			ImageView picto = (ImageView) view.findViewById(R.id.item_image);
 			ImageView play = (ImageView) view.findViewById(R.id.imageViewTinyPlay);
 
-			// The title is cut on " – " (space, en dash, space). With "Open – Final", the prefix
-			// shows "Open – " and the suffix shows the whole title, not just the second part; a
-			// title without the separator shows nothing in the prefix.
-			String[] parts = item.getTitle().split(SEPARATOR);
+			// The title is cut on the first " – " (space, en dash, space). With "Open – Final", the
+			// prefix shows "Open – " and the suffix "Final"; a title without the separator shows
+			// nothing in the prefix.
+			String[] parts = item.getTitle().split(SEPARATOR, 2);
 			
 			// determine which image we have to use
 			if (hasCategorie(item, "app_mobile_highlighted")) {
@@ -1173,7 +1173,7 @@ public class MainActivityHelper {
 				titleSuffix.setText(parts[0]);
 			} else {
 				titlePrefix.setText(parts[0] + SEPARATOR);
-				titleSuffix.setText(item.getTitle());
+				titleSuffix.setText(parts[1]);
 			}
 			description.setText(item.getDescription());
 

@@ -4,6 +4,7 @@ import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -347,9 +348,11 @@ public class TabJABHelper {
 
         mainActivity.listViewTournamentPunctual.setAdapter(itemTournamentPunctualAdapter);
 
-        // no items add dummy
-        if (tournaments.size() == 0) {
-            View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, mainActivity.listViewTournamentPunctual, false);
+        // no items add dummy, once, in the list's parent: the list shows it while its own list is empty
+        if (mainActivity.listViewTournamentPunctual.getEmptyView() == null) {
+            ViewGroup parent = (ViewGroup) mainActivity.listViewTournamentPunctual.getParent();
+            View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, parent, false);
+            parent.addView(hiddenInfo);
             mainActivity.listViewTournamentPunctual.setEmptyView(hiddenInfo);
         }
     }
@@ -397,9 +400,11 @@ public class TabJABHelper {
 
         mainActivity.listViewTournamentRegular.setAdapter(itemTournamentRegularAdapter);
 
-        // no items add dummy
-        if (tournaments.size() == 0) {
-            View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, mainActivity.listViewTournamentRegular, false);
+        // no items add dummy, once, in the list's parent: the list shows it while its own list is empty
+        if (mainActivity.listViewTournamentRegular.getEmptyView() == null) {
+            ViewGroup parent = (ViewGroup) mainActivity.listViewTournamentRegular.getParent();
+            View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, parent, false);
+            parent.addView(hiddenInfo);
             mainActivity.listViewTournamentRegular.setEmptyView(hiddenInfo);
         }
     }
