@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -348,13 +349,8 @@ public class TabJABHelper {
 
         mainActivity.listViewTournamentPunctual.setAdapter(itemTournamentPunctualAdapter);
 
-        // no items add dummy, once, in the list's parent: the list shows it while its own list is empty
-        if (mainActivity.listViewTournamentPunctual.getEmptyView() == null) {
-            ViewGroup parent = (ViewGroup) mainActivity.listViewTournamentPunctual.getParent();
-            View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, parent, false);
-            parent.addView(hiddenInfo);
-            mainActivity.listViewTournamentPunctual.setEmptyView(hiddenInfo);
-        }
+        // no items add dummy
+        addNoTournamentView(mainActivity, mainActivity.listViewTournamentPunctual);
     }
 
     public static void buildTournamentRegularListView(final MainActivity mainActivity, final List<Tournament> tournaments) {
@@ -400,12 +396,20 @@ public class TabJABHelper {
 
         mainActivity.listViewTournamentRegular.setAdapter(itemTournamentRegularAdapter);
 
-        // no items add dummy, once, in the list's parent: the list shows it while its own list is empty
-        if (mainActivity.listViewTournamentRegular.getEmptyView() == null) {
-            ViewGroup parent = (ViewGroup) mainActivity.listViewTournamentRegular.getParent();
+        // no items add dummy
+        addNoTournamentView(mainActivity, mainActivity.listViewTournamentRegular);
+    }
+
+    /**
+     * Puts the "no tournament" view once in the list's parent, as the list's empty view: the list
+     * shows it while its own list is empty.
+     */
+    private static void addNoTournamentView(MainActivity mainActivity, ListView listView) {
+        if (listView.getEmptyView() == null) {
+            ViewGroup parent = (ViewGroup) listView.getParent();
             View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, parent, false);
             parent.addView(hiddenInfo);
-            mainActivity.listViewTournamentRegular.setEmptyView(hiddenInfo);
+            listView.setEmptyView(hiddenInfo);
         }
     }
 
