@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +48,8 @@ final class StubData {
 		JsonArray attachments = new JsonArray();
 		String urlVideo;
 		String mobileTitle;
+		/** Further custom fields, name to value, as a blog adds its own. */
+		Map<String, String> otherFields = new LinkedHashMap<>();
 	}
 
 	static final class Tournament {
@@ -272,7 +275,7 @@ final class StubData {
 		o.add("comments", new JsonArray());
 		o.add("attachments", p.attachments.deepCopy());
 		o.addProperty("comment_count", 0);
-		// JSonTools.loadCustomFields reads only url-video, mobile_title and refliShortURL
+		// JSonTools.loadCustomFields reads url-video and mobile_title and skips the others
 		JsonObject custom = new JsonObject();
 		if (p.urlVideo != null) {
 			JsonArray a = new JsonArray();
@@ -283,6 +286,11 @@ final class StubData {
 			JsonArray a = new JsonArray();
 			a.add(p.mobileTitle);
 			custom.add("mobile_title", a);
+		}
+		for (Map.Entry<String, String> field : p.otherFields.entrySet()) {
+			JsonArray a = new JsonArray();
+			a.add(field.getValue());
+			custom.add(field.getKey(), a);
 		}
 		o.add("custom_fields", custom);
 		return o;

@@ -200,6 +200,15 @@ public final class StubServer {
 		return p.id;
 	}
 
+	/** Gives the post another custom field, one the app does not read. */
+	public static synchronized void addCustomField(int postId, String name, String value) {
+		for (StubData.Post p : data().posts) {
+			if (p.id == postId) {
+				p.otherFields.put(name, value);
+			}
+		}
+	}
+
 	/** Removes every post that has the category; returns how many. */
 	public static synchronized int removePostsOfCategory(String slug) {
 		int removed = 0;

@@ -58,10 +58,12 @@ public class DatePickerActivity extends Activity {
 		.inMode(mode);
 		
 		
-		// A start with no end preselects one day; an end with no start preselects nothing.
-		if (dateStart != 0 && dateEnd == 0) {
+		// A start with no end preselects one day; an end with no start, or a start before today
+		// that the calendar can no longer show, preselects nothing.
+		final long today = new DateTime().withTimeAtStartOfDay().getMillis();
+		if (dateStart >= today && dateEnd == 0) {
 			f.withSelectedDate(new Date(dateStart));
-		} else if (dateStart != 0 && dateEnd != 0) {
+		} else if (dateStart >= today && dateEnd != 0) {
 			final List<Date> dates = new ArrayList<Date>();
 			dates.add(new Date(dateStart));
 			dates.add(new Date(dateEnd));

@@ -59,7 +59,7 @@ import com.qualevel.android.tools.Tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -472,11 +472,15 @@ public class MainActivity extends FragmentActivity {
 				Uri selectedImage = data.getData();
 				Bitmap b = null;
 				try {
-					// decodeStream returns null for content it cannot decode, and b is then
-					// dereferenced below.
-					b = BitmapFactory.decodeStream(getContentResolver().openInputStream(
-							selectedImage));
-				} catch (FileNotFoundException e) {
+					// decodeStream returns null for content it cannot decode; the pick is then
+					// ignored like an unreadable file.
+					InputStream in = getContentResolver().openInputStream(selectedImage);
+					b = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
+					return;
+				}
+				if (b == null) {
 					return;
 				}
 				Drawable d = null;
@@ -503,7 +507,8 @@ public class MainActivity extends FragmentActivity {
 						// from b, so the drawable comes straight from the source bytes.
 						InputStream is = getContentResolver().openInputStream(selectedImage);
 						d = Drawable.createFromStream(is, "scale");
-					} catch (FileNotFoundException e) {
+						is.close();
+					} catch (IOException e) {
 						return;
 					}
 				}

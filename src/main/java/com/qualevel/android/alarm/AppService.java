@@ -111,8 +111,8 @@ public class AppService extends WakefulIntentService {
 				Tools.computeDistancesAndDays(getApplicationContext(), tournaments);
 			}
 
-			// A null list from the reader means nothing is notified, but the check date is still
-			// updated.
+			// A null list from the reader means the check failed: nothing is notified and the
+			// check date stays, so the next run asks again from it.
 			if (null != tournaments) {
 							
 				String sentence = context.getResources().getString(R.string.notification_tournament_new);
@@ -134,16 +134,14 @@ public class AppService extends WakefulIntentService {
 						Tools.pushNotification(context, String.valueOf(tournament.getId()), title, tournament.getDescription(), "new_tournament");
 					}
 				}
+				// Store the date of this check into preferences
+				editor.putLong("set_notif_tournament_date", System.currentTimeMillis());
+				editor.commit();
 			}
 		} 
 		// Trap any exception (not found, bad web address..)
 		catch (Exception e) {
-			// getMessage() may be null, which Log.e does not accept as a message.
-			Log.e(TAG, e.getMessage());
-		} finally {
-			// Store the date of this check into preferences
-			editor.putLong("set_notif_tournament_date", System.currentTimeMillis());
-			editor.commit();
+			Log.e(TAG, "requestNotifNewTournament", e);
 		}
 	}
 	
@@ -176,7 +174,7 @@ public class AppService extends WakefulIntentService {
 				DatabaseHelper.getHelper(context).getTournamentFavoriteDao().update(tournamentFavorite);
 			}
 		} catch (SQLException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "requeryNotifOneShot", e);
 		}
 		
 		// Notification for shots (one-shot and recurrent) which are in the subscribed/favorite list
@@ -195,7 +193,7 @@ public class AppService extends WakefulIntentService {
 				DatabaseHelper.getHelper(context).getTournamentFavoriteDao().update(tournamentFavorite);
 			}
 		} catch (SQLException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "requeryNotifOneShot", e);
 		}
 		
 		// Notification for shots (one-shot and recurrent) which are in the subscribed/favorite list
@@ -215,7 +213,7 @@ public class AppService extends WakefulIntentService {
 				DatabaseHelper.getHelper(context).getTournamentFavoriteDao().update(tournamentFavorite);
 			}
 		} catch (SQLException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "requeryNotifOneShot", e);
 		}
 	}
 

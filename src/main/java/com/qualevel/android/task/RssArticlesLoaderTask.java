@@ -94,8 +94,8 @@ public class RssArticlesLoaderTask extends AsyncTask< Void, Integer, TreeMap<Lon
         		TreeMap<Long, NewsItem> tmpItems = JSonTools.readNewsItem(tagId, readingArticleDate, reader);
         		tmpItems.putAll(JSonTools.readNewsItem(tagId, readingArticleDate, readerVideo));
         		int count = 0;
-        		// TreeMap iterates in ascending key order, so the 30 kept items are the ones with
-        		// the smallest keys; with fewer than 30 entries all of them are kept.
+        		// readNewsItem's map is in descending key order, so the 30 kept items are the
+        		// newest; with fewer than 30 entries all of them are kept.
         		for (Map.Entry<Long, NewsItem> item : tmpItems.entrySet()) {
             			items.put(item.getKey(), item.getValue());
             			count++;
@@ -104,9 +104,12 @@ public class RssArticlesLoaderTask extends AsyncTask< Void, Integer, TreeMap<Lon
             				break;
             			}
         		}
-        		// Replace the stored items of this tab
-        		LbeiDao.delete(newsItemDao, tagId);
-        		LbeiDao.createItems(items, categoryItemDao, newsItemDao);
+        		// Replace the stored items of this tab, unless both feeds came back empty: the
+        		// stored items are then shown instead
+        		if (items.size() > 0) {
+        			LbeiDao.delete(newsItemDao, tagId);
+        			LbeiDao.createItems(items, categoryItemDao, newsItemDao);
+        		}
         	}
         	return items;
         } catch (Exception e) {

@@ -227,7 +227,6 @@ public class JSonTools {
                 Document doc = Jsoup.parse(htmlContent);
                 htmlClear = StringEscapeUtils.unescapeHtml4(doc.text());
 
-                htmlContent = htmlContent.replaceAll("[<](/)?iframe[^>]*[>]", "");
                 int start = htmlContent.indexOf("src=\"http://");
                 if (start != -1) {
                     int end = htmlContent.indexOf("\"", start + 8);
@@ -236,6 +235,7 @@ public class JSonTools {
                             urlMedia = StringUtils.substring(htmlContent, start + 5, end);
                     }
                 }
+                htmlContent = htmlContent.replaceAll("[<](/)?iframe[^>]*[>]", "");
                 htmlContent = htmlContent.replaceAll("[<](/)?img[^>]*[>]", "");
 
             } else if (name.equals("date")) {
@@ -385,7 +385,8 @@ public class JSonTools {
                 reader.beginArray();
                 urlVideo = reader.nextString();
                 reader.endArray();
-            } else if (name.equals("refliShortURL")) {
+            } else {
+                // refliShortURL and any other field are not used
                 reader.skipValue();
             }
         }
@@ -461,7 +462,8 @@ public class JSonTools {
         } catch (Exception e) {
             Log.e(TAG, "readNewsItem", e);
         }
-        return tournaments;
+        // A reader that could not be opened or read to its end gives no list.
+        return null;
     } 
     
     private static Tournament readTournament(JsonReader reader) throws IOException {

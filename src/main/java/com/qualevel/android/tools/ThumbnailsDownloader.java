@@ -1,6 +1,7 @@
 package com.qualevel.android.tools;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,12 +29,12 @@ public class ThumbnailsDownloader {
 
 	private static String TAG = ThumbnailsDownloader.class.getName();
 
-	public static TargetCallBack loadAsync(Context context, ImageView imageView, 
-			ImageView imageViewPlay,
+	public static TargetCallBack loadAsync(final Context context, final ImageView imageView, 
+			final ImageView imageViewPlay,
 			List<View> makeInvisible, 
 			String urlThumb,
-			String urlMedia) {
-		List<WeakReference<View>> makeInvisibleCopy = new ArrayList<WeakReference<View>>();
+			final String urlMedia) {
+		final List<WeakReference<View>> makeInvisibleCopy = new ArrayList<WeakReference<View>>();
 		if(makeInvisible != null) {
 			for (View v : makeInvisible) {
 				makeInvisibleCopy.add(new WeakReference<View>(v));
@@ -43,12 +44,27 @@ public class ThumbnailsDownloader {
 		MediaDescriptor mediaDescriptor;
 
 		if(urlThumb == null) {
+			Log.e(TAG, "null thumb:"+urlMedia);
 			if(urlMedia == null) {
 				mediaDescriptor = new MediaDescriptor(null, false);
 			} else { 
-				mediaDescriptor = extractMediaDescriptor(urlMedia);
+				// The lookup may ask the video site for the thumbnail, so it runs off the calling
+				// (UI) thread, and the image is loaded once it is done; no target is returned then.
+				new AsyncTask<Void, Void, MediaDescriptor>() {
+					@Override
+					protected MediaDescriptor doInBackground(Void... nothing) {
+						return extractMediaDescriptor(urlMedia);
+					}
+
+					@Override
+					protected void onPostExecute(MediaDescriptor looked) {
+						Picasso.with(context).load(looked.urlThumb).fit().centerInside()
+						.error(R.drawable.image_non_dispo)
+						.into(imageView, new TargetCallBack(context, imageView, imageViewPlay, looked, makeInvisibleCopy));
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				return null;
 			}
-			Log.e(TAG, "null thumb:"+urlMedia);
 		} else {
 			mediaDescriptor = new MediaDescriptor(urlThumb, urlMedia);
 		}
@@ -72,7 +88,7 @@ public class ThumbnailsDownloader {
 			if(url.endsWith(".jpg") || url.endsWith(".png")) {
 				urlThumb = url;
 				isVideo = false;
-			} else if(url.startsWith("http://www.dailymotion.")) {
+			} else if(url.contains("://www.dailymotion.")) {
 				String videoId = StringUtils.substringAfterLast(url, "/");
 				String urlToLoad = "https://api.dailymotion.com/video/"+ videoId +"?fields=thumbnail_large_url";
 				isVideo = true;
@@ -82,7 +98,7 @@ public class ThumbnailsDownloader {
 						urlThumb = (String) jsonObject.get("thumbnail_large_url");
 					}
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, "extractMediaDescriptor", e);
 				}
 			} else if(url.contains("://www.youtu")) {
 		        String videoId = StringUtils.substringAfterLast(url, "/");

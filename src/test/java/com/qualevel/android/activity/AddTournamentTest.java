@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +180,27 @@ public class AddTournamentTest {
 		assertEquals("Error", text(error, R.id.textViewDialogTitle));
 		assertEquals("Please enter a description.", text(error, R.id.textViewDialogMessage));
 		assertEquals("Open", a.addJABTournamentName.getText().toString());
+	}
+
+	/** A range chosen earlier whose start has passed since, and a picked file that is no image. */
+	@Test
+	public void aPastStartOpensThePickerEmptyAndAFileThatIsNoImageLeavesThePhoto() {
+		MainActivity a = openForm();
+		a.addTournamentDateStart = new LocalDate().minusDays(2).toDate().getTime();
+		a.addTournamentDateEnd = new LocalDate().plusDays(1).toDate().getTime();
+		a.addJABTournamentDate.performClick();
+		Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+		DatePickerActivity picker = Robolectric.buildActivity(DatePickerActivity.class, started).setup().get();
+		assertEquals(0, ((CalendarPickerView) picker.findViewById(R.id.calendar_view)).getSelectedDates().size());
+
+		Drawable placeholder = a.addJABTournamentPhoto.getDrawable();
+		a.addJABTournamentPhoto.performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		Uri file = Uri.parse("content://media/external/file/7");
+		shadowOf(a.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("no image".getBytes()));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+		assertSame(placeholder, a.addJABTournamentPhoto.getDrawable());
+		assertFalse(a.addTournamentPhotoChoice);
 	}
 
 	/** Starts the app, opens tab 3 and its add form. */

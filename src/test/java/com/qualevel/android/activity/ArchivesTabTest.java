@@ -96,12 +96,22 @@ public class ArchivesTabTest {
 	}
 
 	@Test
-	public void videoInTwoCategoriesOpenedFromTheLowerRowIsReadInBoth() {
+	public void videoInTwoCategoriesOpenedFromTheLowerRowIsReadInBoth() throws Exception {
+		// one also in tab 1, so stored once for each tab; its row "mtournoi" comes first
+		String semi = "European Open \u2013 the semi-final";
+		StubServer.addPost(Arrays.asList("mtournoi", "app_mobile_archives", "european-open"), "videos", semi, null);
 		openTab4();
 		String title = "World Cup \u2013 the trophy ceremony";
-		open(pageTitle(pager(1), title));
-		assertEquals(color(R.color.news_item_title_read), pageTitle(pager(0), title).getCurrentTextColor());
+		open(pageTitle(pager(2), title));
 		assertEquals(color(R.color.news_item_title_read), pageTitle(pager(1), title).getCurrentTextColor());
+		assertEquals(color(R.color.news_item_title_read), pageTitle(pager(2), title).getCurrentTextColor());
+
+		// the one of tab 1 stays read after a reload
+		open(pageTitle(pager(3), semi));
+		RssArchivesLoaderTask before = activity.loaderTaskArchive;
+		activity.refreshLogo.performClick();
+		waitForLoad(before);
+		assertEquals(color(R.color.news_item_title_read), pageTitle(pager(3), semi).getCurrentTextColor());
 	}
 
 	/** Taps the page's image, shows that article in DataActivity and goes back; returns the intent. */

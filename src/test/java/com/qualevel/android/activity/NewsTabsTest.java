@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.qualevel.android.AppTestRunner;
 import com.qualevel.android.R;
 import com.qualevel.android.TestSupport;
+import com.qualevel.android.activity.helper.MainActivityHelper;
 import com.qualevel.android.task.RssArticlesLoaderTask;
 
 import java.util.Arrays;
@@ -97,7 +98,9 @@ public class NewsTabsTest {
 		assertNotNull(row(a.layoutTournament, SHARED_106));
 		tab2(a);
 		a.tabHost.setCurrentTab(0);
-		StubServer.addPost(Arrays.asList("mtournoi"), "post", "Breaking – new draw – round two", null);
+		int post = StubServer.addPost(Arrays.asList("mtournoi"), "post", "Breaking – new draw – round two", null);
+		// a custom field the app does not read is skipped
+		StubServer.addCustomField(post, "views", "12");
 
 		RssArticlesLoaderTask before = a.loaderTaskTournamnent;
 		TestSupport.pull(a.swipeTournament);
@@ -138,6 +141,30 @@ public class NewsTabsTest {
 		TestSupport.idleUntil(() -> a.layoutExtras.getChildCount() == 7 && a.refreshInProgress == 0, 30);
 		assertEquals("new trick", text(a.layoutExtras.getChildAt(0), TITLE));
 		assertSame(tab1Task, a.loaderTaskTournamnent);
+	}
+
+	/** A load whose lock another caller holds starts no task, and the refresh goes on without error. */
+	@Test
+	public void loadsWhoseLockIsHeldElsewhereStartNoTask() throws Exception {
+		MainActivity a = start();
+		RssArticlesLoaderTask before = a.loaderTaskTournamnent;
+		Thread other = new Thread(() -> {
+			a.lockTournament.lock();
+			a.lockExtras.lock();
+			a.lockJAB.lock();
+			a.lockArchive.lock();
+		});
+		other.start();
+		other.join();
+
+		a.refreshLogo.performClick();
+		MainActivityHelper.launchAsyncTaskTabExtras(a, false);
+		MainActivityHelper.launchAsyncTaskTabJAB(a);
+		MainActivityHelper.launchAsyncTaskTabArchives(a, false);
+		assertSame(before, a.loaderTaskTournamnent);
+		assertNull(a.loaderTaskExtras);
+		assertNull(a.loaderTaskJAB);
+		assertNull(a.loaderTaskArchive);
 	}
 
 	@Test

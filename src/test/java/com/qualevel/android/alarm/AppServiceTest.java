@@ -208,6 +208,23 @@ public class AppServiceTest {
 	}
 
 	@Test
+	public void aFailedCheckKeepsItsDateSoTheNextOneFindsWhatWasAddedMeanwhile() throws Exception {
+		long threeDaysAgo = new LocalDate().minusDays(3).toDate().getTime();
+		Tools.getSharedPreferences(app).edit().putBoolean("set_notif_tournament", true)
+				.putBoolean("set_notif_tourn_all", true).putLong("set_notif_tournament_date", threeDaysAgo).commit();
+		StubServer.addTournament("{\"name\":\"Late entry\",\"type\":\"PUNCTUAL\",\"whenStartInDays\":20,"
+				+ "\"createdInDays\":-2,\"latitude\":48.85,\"longitude\":2.35}");
+		StubServer.setOnline(false);
+		runAlarm(app);
+		assertEquals(0, titles("new_tournament").size());
+		assertEquals(threeDaysAgo, Tools.getSharedPreferences(app).getLong("set_notif_tournament_date", 0));
+
+		StubServer.setOnline(true);
+		runAlarm(app);
+		assertTrue(titles("new_tournament").contains("New tournament: Late entry (? km away)"));
+	}
+
+	@Test
 	public void nothingIsPostedOrUsedUpInQuietHours() throws Exception {
 		favourite(42, "Two-day cup", 2);
 		Tools.getSharedPreferences(app).edit().putBoolean("set_notif_tournament", true)

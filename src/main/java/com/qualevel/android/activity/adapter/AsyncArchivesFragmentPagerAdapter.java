@@ -26,8 +26,8 @@ public class AsyncArchivesFragmentPagerAdapter extends FragmentStatePagerAdapter
 	
 	private final static String TAG = AsyncArchivesFragmentPagerAdapter.class.getName();
 	/**
-	 * Set only by setResult with a non-empty list and never reset to false, so a later empty or
-	 * null result leaves getCount reading model.size() on that list.
+	 * Set by setResult: true with a non-empty list, false with an empty or null one, so getCount
+	 * falls back to the placeholder page.
 	 */
 	private boolean dataLoaded = false;
 	private List<NewsItem> model = null;
@@ -144,6 +144,7 @@ public class AsyncArchivesFragmentPagerAdapter extends FragmentStatePagerAdapter
 				fragment.updateContent(args);
 			}		
 		} else {
+			dataLoaded = false;
 			ArchiveNewsFragment fragment = fragments.get(0);
 			if(fragment != null) {
 				// A null bundle tells the placeholder that there is no content.
@@ -168,14 +169,17 @@ public class AsyncArchivesFragmentPagerAdapter extends FragmentStatePagerAdapter
 					// Returns after the first matching page whose row exists; if no row matches,
 					// the loop goes on and may end with null.
 					if(l.size() > 0) {
-						l.get(0).setRead(true);
-						mainActivity.databaseHelper.getNewsItemDao().update(l.get(0));
+						// Every stored row of the item (one per tab that holds it) is marked read.
+						for (NewsItem item : l) {
+							item.setRead(true);
+							mainActivity.databaseHelper.getNewsItemDao().update(item);
+						}
 						return (l.get(0));
 					}
 				} catch (SQLException e) {
 					// On a database error the page still shows as read even though the stored flag
 					// was not updated.
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, "markAsRead", e);
 				}
 			}
 		}

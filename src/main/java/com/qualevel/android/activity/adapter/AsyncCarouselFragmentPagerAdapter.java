@@ -178,6 +178,7 @@ public class AsyncCarouselFragmentPagerAdapter extends FragmentStatePagerAdapter
 				fragment.updateContent(args);
 			}		
 		} else {
+			dataLoaded = false;
 			CarouselNewsFragment fragment = (CarouselNewsFragment) fragments.get(0);
 			if(fragment != null) {
 				fragment.updateContent(null);
@@ -226,9 +227,9 @@ public class AsyncCarouselFragmentPagerAdapter extends FragmentStatePagerAdapter
 		boolean count = false;
 		
 		// Same size plus every given pubDate found in the model counts as equal; duplicates are
-		// not counted, so [a,a] matches [a,b]. This relies on model being set whenever the sizes
-		// match.
-		if ( carrouselItems.size() == getCount() ) {
+		// not counted, so [a,a] matches [a,b]. Before data is loaded, getCount counts the
+		// placeholder page, so nothing is equal then.
+		if ( dataLoaded && carrouselItems.size() == getCount() ) {
 			// Creates set of pubDates
 			Set<Long> pubDates = new HashSet<Long>();
 			for(NewsItem newsItem : this.model)

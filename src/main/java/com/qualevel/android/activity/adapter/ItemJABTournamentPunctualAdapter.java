@@ -123,7 +123,7 @@ public class ItemJABTournamentPunctualAdapter extends ArrayAdapter<Tournament> i
         	    		}
         	    		
         	    	} catch (Exception e) {
-        	    		Log.e(TAG, e.getMessage());
+        	    		Log.e(TAG, "onClick", e);
         	    	}
         	    }
         	});

@@ -3,6 +3,7 @@ package com.qualevel.android.activity.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.qualevel.android.activity.fragment.CarouselWaitingFragment;
 
@@ -32,6 +33,16 @@ public class WaitingFragmentPagerAdapter extends FragmentPagerAdapter {
 	
 		return (fragment);
 	}	
+
+	/**
+	 * Remembers the page's fragment also when the fragment manager hands back one it restored,
+	 * without a call to getItem.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		fragment = (Fragment) super.instantiateItem(container, position);
+		return fragment;
+	}
 
 	/**
 	 * Clear the content of the pager adapter.

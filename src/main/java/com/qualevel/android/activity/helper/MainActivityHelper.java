@@ -504,9 +504,9 @@ public class MainActivityHelper {
 	public static void addRefreshTask(final MainActivity activity) {
 		// The counter tracks overlapping refreshes: the animation starts only on the change from 0
 		// to 1 and stops only when it falls back to 0.
-		synchronized (activity.refreshInProgress) {
-			// The increment puts a new Integer in the field, so later callers lock on a different
-			// object from the one held here.
+		// The increment puts a new Integer in the field, so the count is guarded by the activity,
+		// not by the Integer it holds.
+		synchronized (activity) {
 			activity.refreshInProgress++;
 			if (activity.refreshInProgress == 1) {
 				activity.runOnUiThread(new Runnable() {
@@ -525,7 +525,7 @@ public class MainActivityHelper {
 	 * @param activity
 	 */
 	public static void removeRefreshTask(final MainActivity activity) {
-		synchronized (activity.refreshInProgress) {
+		synchronized (activity) {
 			// The count never drops below zero, so an extra remove does not leave the counter
 			// negative.
 			if (activity.refreshInProgress != 0) {
@@ -562,14 +562,12 @@ public class MainActivityHelper {
 	 */
 	public static void launchAsyncTaskTabTournament(final MainActivity activity,
 			boolean forcedRefresh) {
+		// tryLock keeps a second caller from starting a task at the same time. When it fails,
+		// the method returns before the try, whose finally unlocks only a lock it holds.
+		if (!activity.lockTournament.tryLock()) {
+			return;
+		}
 		try {
-			// tryLock keeps a second caller from starting a task at the same time. When it fails,
-			// the method returns, but finally still calls unlock on a lock this thread does not
-			// hold.
-			if (!activity.lockTournament.tryLock()) {
-				return;
-			}
-
 			// A new task is started only when none exists or the previous one has finished
 			// running, so repeated refreshes do not stack up.
 			if (activity.loaderTaskTournamnent == null
@@ -615,11 +613,10 @@ public class MainActivityHelper {
 	 */
 	public static void launchAsyncTaskTabExtras(final MainActivity activity,
 			boolean forcedRefresh) {
+		if (!activity.lockExtras.tryLock()) {
+			return;
+		}
 		try {
-			if (!activity.lockExtras.tryLock()) {
-				return;
-			}
-
 			if (activity.loaderTaskExtras == null
 					|| !activity.loaderTaskExtras.isRunning()) {
 				MessageFormat fmt = new MessageFormat("http://www.cuenews.example/api/get_category_posts/?slug={0}&count={1}&page={2}&post_type={3}");
@@ -658,11 +655,10 @@ public class MainActivityHelper {
 	 * @param activity
 	 */
 	public static void launchAsyncTaskTabJAB(final MainActivity activity) {
+		if (!activity.lockJAB.tryLock()) {
+			return;
+		}
 		try {
-			if (!activity.lockJAB.tryLock()) {
-				return;
-			}
-
 			if (activity.loaderTaskJAB == null
 					|| !activity.loaderTaskJAB.isRunning()) {
 				activity.loaderTaskJAB = new TournamentLoaderTask(activity, activity.swipeJABPunctual
@@ -695,11 +691,10 @@ public class MainActivityHelper {
 	 */
 	public static void launchAsyncTaskTabArchives(final MainActivity activity,
 			boolean forcedRefresh) {
+		if (!activity.lockArchive.tryLock()) {
+			return;
+		}
 		try {
-			if (!activity.lockArchive.tryLock()) {
-				return;
-			}
-
 			if (activity.loaderTaskArchive == null
 					|| !activity.loaderTaskArchive.isRunning()) {
 				activity.loaderTaskArchive = new RssArchivesLoaderTask(activity, activity.swipeArchives
