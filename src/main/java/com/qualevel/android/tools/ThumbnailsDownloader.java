@@ -58,9 +58,7 @@ public class ThumbnailsDownloader {
 
 					@Override
 					protected void onPostExecute(MediaDescriptor looked) {
-						Picasso.with(context).load(looked.urlThumb).fit().centerInside()
-						.error(R.drawable.image_non_dispo)
-						.into(imageView, new TargetCallBack(context, imageView, imageViewPlay, looked, makeInvisibleCopy));
+						load(context, imageView, imageViewPlay, looked, makeInvisibleCopy);
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				return null;
@@ -68,6 +66,12 @@ public class ThumbnailsDownloader {
 		} else {
 			mediaDescriptor = new MediaDescriptor(urlThumb, urlMedia);
 		}
+		return load(context, imageView, imageViewPlay, mediaDescriptor, makeInvisibleCopy);
+	}
+
+	/** Loads the descriptor's thumbnail into the image view; the returned target shows it when done. */
+	private static TargetCallBack load(Context context, ImageView imageView, ImageView imageViewPlay,
+			MediaDescriptor mediaDescriptor, List<WeakReference<View>> makeInvisibleCopy) {
 		TargetCallBack target = new TargetCallBack(context, imageView, imageViewPlay, mediaDescriptor, makeInvisibleCopy);
 
 		Picasso.with(context)
