@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity {
 	public RssArchivesLoaderTask loaderTaskArchive;
 
 	/** Async task that load news for main tab. */
-	public RssArticlesLoaderTask loaderTaskTournamnent;
+	public RssArticlesLoaderTask loaderTaskTournament;
 
 	/** Swipe layouts to refresh the tabs */
 	public SwipeRefreshLayout swipeTournament;
@@ -446,18 +446,18 @@ public class MainActivity extends FragmentActivity {
 		TextView txt = (TextView) tabview.findViewById(R.id.tabLabel);
 
 		/* Create the tab */
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tabEnum.getVal())
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabEnum.getVal())
 				.setIndicator(tabview).setContent(tabContentFactory);
 
 		/* Add the tab */
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 
 		return txt;
 	}
 
-	private View createTabView(final Context context, final String text) {
+	private View createTabView(final Context context, final String layoutName) {
 		View view = LayoutInflater.from(context).inflate(
-				getResources().getIdentifier(text, "layout", getPackageName()), null);
+				getResources().getIdentifier(layoutName, "layout", getPackageName()), null);
 		return view;
 	}
 

@@ -39,16 +39,16 @@ public class NotificationTask extends AsyncTask<Void, Void, NewsItem> {
             long maxDate = 0;
             NewsItem maxItem = null;
             try {
-                String url = null;
+                String slug = null;
                 if (tagId.equals(TabEnum.TAB1)) {
-                    url = "mtournoi";
+                    slug = "mtournoi";
                 } else if (tagId.equals(TabEnum.TAB2)) {
-                    url = "mextras";
+                    slug = "mextras";
                 }
 
                 MessageFormat fmt = new MessageFormat("http://www.cue-news.example/api/get_category_posts/?slug={0}&count={1}&page={2}&post_type={3}");
                 List<Object> p = new ArrayList<Object>();
-                p.add(url);
+                p.add(slug);
                 p.add(1);
                 p.add(1);
                 p.add("post");
@@ -62,7 +62,7 @@ public class NotificationTask extends AsyncTask<Void, Void, NewsItem> {
 
                 fmt = new MessageFormat("http://www.cue-news.example/api/get_category_posts/?slug={0}&count={1}&page={2}&post_type={3}");
                 p = new ArrayList<Object>();
-                p.add(url);
+                p.add(slug);
                 p.add(1);
                 p.add(1);
                 p.add("videos");

@@ -34,7 +34,7 @@ public class RssArticlesLoaderTask extends AsyncTask< Void, Integer, TreeMap<Lon
 	private static final String TAG = RssArticlesLoaderTask.class.getName();
 	
 	private List<Object> urlParams;
-	private MessageFormat url;
+	private MessageFormat urlFormat;
 	private MainActivity activity;
 	private Dao<NewsItem,Integer> newsItemDao;
 	private Dao<CategoryItem,String> categoryItemDao;
@@ -44,12 +44,12 @@ public class RssArticlesLoaderTask extends AsyncTask< Void, Integer, TreeMap<Lon
 	private boolean running = true;
 	
 	public RssArticlesLoaderTask(final MainActivity activity, final SwipeRefreshLayout swipeRefreshLayout,
-			                     final MessageFormat url, final List<Object> urlParams, final TabEnum tagId,
+			                     final MessageFormat urlFormat, final List<Object> urlParams, final TabEnum tagId,
 								 final Dao<CategoryItem,String> categoryItemDao, final Dao<NewsItem,Integer> newsItemDao,
 								 final boolean forceRefresh) {
 		this.activity = activity;
 		this.swipeRefreshLayout = swipeRefreshLayout;
-		this.url = url;
+		this.urlFormat = urlFormat;
 		this.urlParams = urlParams;
 		this.newsItemDao = newsItemDao;
 		this.categoryItemDao = categoryItemDao;
@@ -69,11 +69,11 @@ public class RssArticlesLoaderTask extends AsyncTask< Void, Integer, TreeMap<Lon
         try {
     		List<Object> urlParamsWithTag = new ArrayList<Object>(urlParams);
     		urlParamsWithTag.add("post");
-            String urlToLoad = url.format(urlParamsWithTag.toArray());
+            String urlToLoad = urlFormat.format(urlParamsWithTag.toArray());
             reader = JSonTools.getJSonReader(urlToLoad);
     		List<Object> urlParamsWithVideoTag = new ArrayList<Object>(urlParams);
     		urlParamsWithVideoTag.add("videos");
-        	String urlToLoadVideo = url.format(urlParamsWithVideoTag.toArray());
+        	String urlToLoadVideo = urlFormat.format(urlParamsWithVideoTag.toArray());
         	readerVideo = JSonTools.getJSonReader(urlToLoadVideo);
         	
         	// If cancelled after opening the readers, an empty map is returned; the finally block

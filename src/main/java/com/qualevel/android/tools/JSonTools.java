@@ -202,7 +202,7 @@ public class JSonTools {
         String htmlContent = null;
         String htmlClear = null;
         String urlMedia = null;
-        Date modifiedDate = null;
+        Date pubDate = null;
         String urlImage = null; 
         Collection<CategoryItem> categories = null;
 
@@ -240,7 +240,7 @@ public class JSonTools {
 
             } else if (name.equals("date")) {
                 String modified = reader.nextString();
-                modifiedDate = df.parse(modified);
+                pubDate = df.parse(modified);
             } else if (name.equals("categories")) {
                 categories = loadCategories(reader, tagId);
             } else if (name.equals("tags")) {
@@ -267,7 +267,7 @@ public class JSonTools {
         reader.endObject();
 
         NewsItem newsItem = new NewsItem(StringEscapeUtils.unescapeHtml4(title), htmlClear,
-        		htmlContent, tagId, urlMedia, null, modifiedDate.getTime(), isVideo);
+        		htmlContent, tagId, urlMedia, null, pubDate.getTime(), isVideo);
         newsItem.setCategories(categories);
         
         chooseImageAndThumbnail(newsItem, urlImage);
@@ -397,19 +397,19 @@ public class JSonTools {
     private static CategoryItem parseCategory(JsonReader reader, TabEnum tagId) throws IOException,
             ParseException {
         reader.beginObject();
-        String slug = null;
+        String title = null;
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("id") || name.equals("slug") || name.equals("description")
                     || name.equals("parent") || name.equals("post_count")) {
                 reader.skipValue();
             } else if (name.equals("title")) {
-                slug = reader.nextString();
+                title = reader.nextString();
             }
         }
         reader.endObject();
 
-        CategoryItem categoryItem = new CategoryItem(null, slug);
+        CategoryItem categoryItem = new CategoryItem(null, title);
         return categoryItem;
     }
 
@@ -427,14 +427,14 @@ public class JSonTools {
 			}
         }
         try {
-            HttpResponse execute = client.execute(httpGet);
-            StatusLine statusLine = execute.getStatusLine();
+            HttpResponse response = client.execute(httpGet);
+            StatusLine statusLine = response.getStatusLine();
             if (statusLine.getStatusCode() == 200) {
-               HttpEntity entity = execute.getEntity();
+               HttpEntity entity = response.getEntity();
                InputStream content = entity.getContent();
                reader = new JsonReader(new InputStreamReader(content, "UTF-8"));
             } else {
-                HttpEntity entity = execute.getEntity();
+                HttpEntity entity = response.getEntity();
                 String error  = Tools.toString(entity.getContent());
             	Log.e(TAG, "getJSonReader : Failed to download data:" + error);
             }

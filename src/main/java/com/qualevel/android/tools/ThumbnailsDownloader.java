@@ -57,8 +57,8 @@ public class ThumbnailsDownloader {
 					}
 
 					@Override
-					protected void onPostExecute(MediaDescriptor looked) {
-						load(context, imageView, imageViewPlay, looked, makeInvisibleCopy);
+					protected void onPostExecute(MediaDescriptor descriptor) {
+						load(context, imageView, imageViewPlay, descriptor, makeInvisibleCopy);
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				return null;

@@ -210,7 +210,7 @@ public class Tools {
 	public static void computeDistancesAndDays(Context context, List<Tournament> list){
 		if (list == null) return;
 		
-		float[] r = {0};
+		float[] results = {0};
 		
 		double[] gpsPos = getCurrentLocation(context);
 
@@ -219,10 +219,10 @@ public class Tools {
 			// When no location is available the tournament's distance is left unchanged rather
 			// than reset.
 			if (gpsPos != null) {
-				Location.distanceBetween(gpsPos[0], gpsPos[1], t.getLatitude(),t.getLongitude(), r);
+				Location.distanceBetween(gpsPos[0], gpsPos[1], t.getLatitude(),t.getLongitude(), results);
 				// A latitude of -1 is treated as "no position" and gives a distance of 0;
 				// otherwise metres are truncated to whole kilometres, so 1999 m becomes 1.
-				int kms = (gpsPos[0] == -1) ? 0 : (int)r[0]/1000;
+				int kms = (gpsPos[0] == -1) ? 0 : (int)results[0]/1000;
 				t.setDistanceBetween(kms);
 			}
 			
@@ -260,16 +260,16 @@ public class Tools {
 			if (appIsInstalled(context, "com.dailymotion.dailymotion")){
 				// Dailymotion app is installed
 				try{
-					Intent sharingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMedia));
-					sharingIntent.setClassName("com.dailymotion.dailymotion","com.dailymotion.dailymotion.activity.ListVideoActivity");
-					context.startActivity(sharingIntent);
+					Intent dailymotionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMedia));
+					dailymotionIntent.setClassName("com.dailymotion.dailymotion","com.dailymotion.dailymotion.activity.ListVideoActivity");
+					context.startActivity(dailymotionIntent);
 				} catch (Exception e){
 					// Tries a second Dailymotion activity name, then falls back to the in-app web
 					// player.
 					try{
-						Intent sharingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMedia));
-						sharingIntent.setClassName("com.dailymotion.dailymotion","com.dailymotion.dailymotion.ui.activity.DeepLinkRoutingActivity");
-						context.startActivity(sharingIntent);
+						Intent dailymotionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMedia));
+						dailymotionIntent.setClassName("com.dailymotion.dailymotion","com.dailymotion.dailymotion.ui.activity.DeepLinkRoutingActivity");
+						context.startActivity(dailymotionIntent);
 					} catch (Exception f){
 						WebViewPlayerActivity.launch(context, urlMedia);
 					}
@@ -389,12 +389,12 @@ public class Tools {
 	    return context.getSharedPreferences("apprater", 0);
 	}
 	
-	public static boolean appIsInstalled(Context context, String uri) {
+	public static boolean appIsInstalled(Context context, String packageName) {
 	    PackageManager pm = context.getPackageManager();
 	    boolean app_installed = false;
 	    try {
 	        // NameNotFoundException is the only signal of absence; other exceptions propagate.
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {
@@ -540,27 +540,27 @@ public class Tools {
 	}
 	
 	public static NewsItem markAsRead(MainActivity mainActivity, TabEnum tag, long pubDate){
-		NewsItem i = null;
+		NewsItem readItem = null;
 		// Tab 3 has no case here and returns null.
 		if (tag == TabEnum.TAB1){
-			i = markAsRead(mainActivity, mainActivity.layoutTournament, pubDate);
+			readItem = markAsRead(mainActivity, mainActivity.layoutTournament, pubDate);
 		}
 		else if (tag == TabEnum.TAB2){
-			i = markAsRead(mainActivity, mainActivity.layoutExtras, pubDate);
+			readItem = markAsRead(mainActivity, mainActivity.layoutExtras, pubDate);
 		}
 		else if (tag == TabEnum.TAB4){
 			if (mainActivity.adapterArchives != null){
 				for (AsyncArchivesFragmentPagerAdapter adapter : mainActivity.adapterArchives) {
 					// Every archive adapter that holds the item marks it read; the first found is returned.
 					NewsItem found = adapter.markAsRead(pubDate);
-					if (i == null){
-						i = found;
+					if (readItem == null){
+						readItem = found;
 					}
 				}
 			}
 		}
 				
-		return i;
+		return readItem;
 	}
 	
 	private static NewsItem markAsRead(MainActivity mainActivity, ViewGroup layout, long pubDate) {

@@ -102,9 +102,9 @@ public class NewsTabsTest {
 		// a custom field the app does not read is skipped
 		StubServer.addCustomField(post, "views", "12");
 
-		RssArticlesLoaderTask before = a.loaderTaskTournamnent;
+		RssArticlesLoaderTask before = a.loaderTaskTournament;
 		TestSupport.pull(a.swipeTournament);
-		TestSupport.idleUntil(() -> a.loaderTaskTournamnent != before && loaded(a, a.loaderTaskTournamnent), 30);
+		TestSupport.idleUntil(() -> a.loaderTaskTournament != before && loaded(a, a.loaderTaskTournament), 30);
 
 		// only the first separator cuts the title
 		assertEquals("Breaking – ", text(a.layoutTournament.getChildAt(0), R.id.item_title_prefix));
@@ -136,18 +136,18 @@ public class NewsTabsTest {
 
 		tab2(a);
 		StubServer.addPost(Arrays.asList("mextras"), "videos", "Extra – new trick", null);
-		RssArticlesLoaderTask tab1Task = a.loaderTaskTournamnent;
+		RssArticlesLoaderTask tab1Task = a.loaderTaskTournament;
 		a.findViewById(R.id.textViewRefresh).performClick();
 		TestSupport.idleUntil(() -> a.layoutExtras.getChildCount() == 7 && a.refreshInProgress == 0, 30);
 		assertEquals("new trick", text(a.layoutExtras.getChildAt(0), TITLE));
-		assertSame(tab1Task, a.loaderTaskTournamnent);
+		assertSame(tab1Task, a.loaderTaskTournament);
 	}
 
 	/** A load whose lock another caller holds starts no task, and the refresh goes on without error. */
 	@Test
 	public void loadsWhoseLockIsHeldElsewhereStartNoTask() throws Exception {
 		MainActivity a = start();
-		RssArticlesLoaderTask before = a.loaderTaskTournamnent;
+		RssArticlesLoaderTask before = a.loaderTaskTournament;
 		Thread other = new Thread(() -> {
 			a.lockTournament.lock();
 			a.lockExtras.lock();
@@ -161,7 +161,7 @@ public class NewsTabsTest {
 		MainActivityHelper.launchAsyncTaskTabExtras(a, false);
 		MainActivityHelper.launchAsyncTaskTabJAB(a);
 		MainActivityHelper.launchAsyncTaskTabArchives(a, false);
-		assertSame(before, a.loaderTaskTournamnent);
+		assertSame(before, a.loaderTaskTournament);
 		assertNull(a.loaderTaskExtras);
 		assertNull(a.loaderTaskJAB);
 		assertNull(a.loaderTaskArchive);
@@ -253,7 +253,7 @@ public class NewsTabsTest {
 
 	private static ActivityController<MainActivity> launch() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		TestSupport.idleUntil(() -> loaded(c.get(), c.get().loaderTaskTournamnent), 30);
+		TestSupport.idleUntil(() -> loaded(c.get(), c.get().loaderTaskTournament), 30);
 		return c;
 	}
 

@@ -209,10 +209,10 @@ public class AsyncCarouselFragmentPagerAdapter extends FragmentStatePagerAdapter
 	 * Clear the content of the pager adapter.
 	 */
 	public void clear() {
-	    for(Map.Entry<Integer, Fragment> entries : fragments.entrySet()){
+	    for(Map.Entry<Integer, Fragment> entry : fragments.entrySet()){
 	    	// Allows state loss so that clearing still works after the activity has saved its
 	    	// state.
-	    	fm.beginTransaction().remove(entries.getValue()).commitAllowingStateLoss();
+	    	fm.beginTransaction().remove(entry.getValue()).commitAllowingStateLoss();
 	    }
 	    fragments.clear();
 	}
@@ -224,7 +224,7 @@ public class AsyncCarouselFragmentPagerAdapter extends FragmentStatePagerAdapter
 	 * @return if the contents are equals
 	 */
 	public boolean isEquals(List<NewsItem> carrouselItems) {
-		boolean count = false;
+		boolean equal = false;
 		
 		// Same size plus every given pubDate found in the model counts as equal; duplicates are
 		// not counted, so [a,a] matches [a,b]. Before data is loaded, getCount counts the
@@ -239,9 +239,9 @@ public class AsyncCarouselFragmentPagerAdapter extends FragmentStatePagerAdapter
 				if (!pubDates.contains(newsItem.getPubDate()))
 					return false;
 			}
-			count = true;
+			equal = true;
 		} 
 		
-		return count;
+		return equal;
 	}	
 }

@@ -89,15 +89,15 @@ public class ItemJABTournamentRegularAdapter extends ArrayAdapter<Tournament> im
 
 	/**
 	 * Compares the tournaments of two adapters. 
-	 * @param item -> Adapter to compare.
+	 * @param other -> Adapter to compare.
 	 * @return 0 if two adapters contains the same data, -1 otherwise.
 	 */
 	@Override
-	public int compareTo(ItemJABTournamentRegularAdapter item) {
+	public int compareTo(ItemJABTournamentRegularAdapter other) {
 		
 		// Same count and every id of the other adapter found here gives 0; any difference gives
 		// -1. The order of items is ignored.
-		if ( item.getCount() == this.getCount() ) {
+		if ( other.getCount() == this.getCount() ) {
 			// Creates set of ids
 			Set<Long> ids = new HashSet<Long>();
 			for (int i=0; i<this.getCount(); i++) {
@@ -105,8 +105,8 @@ public class ItemJABTournamentRegularAdapter extends ArrayAdapter<Tournament> im
 				ids.add(tournament.getId());
 			}
 			
-			for (int i=0; i<item.getCount(); i++) {
-				Tournament tournament = item.getItem(i);
+			for (int i=0; i<other.getCount(); i++) {
+				Tournament tournament = other.getItem(i);
 				if (!ids.contains(tournament.getId()))
 					return -1;
 			}

@@ -75,14 +75,14 @@ public class ArchiveNewsFragment extends Fragment {
 
 	private void prepareFragment() {
 		ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBarWaiting);
-		TextView txtlip = (TextView) view.findViewById(R.id.txtLoadInProgress);
+		TextView txtLoadInProgress = (TextView) view.findViewById(R.id.txtLoadInProgress);
 
 		final ImageView img = (ImageView) view.findViewById(R.id.imgNews);
 		ImageView play = (ImageView) view.findViewById(R.id.imageViewPlay);
 
 		List<View> views = new ArrayList<View>();
 		views.add(pb);
-		views.add(txtlip);
+		views.add(txtLoadInProgress);
 		ThumbnailsDownloader.loadAsync(view.getContext(), img, play, views,
 				this.urlThumbnail, this.urlMedia);
 
@@ -118,14 +118,14 @@ public class ArchiveNewsFragment extends Fragment {
 	private void prepareVoidFragment() {
 		ProgressBar pb = (ProgressBar) view
 				.findViewById(R.id.progressBarWaiting);
-		TextView txtlip = (TextView) view.findViewById(R.id.txtLoadInProgress);
+		TextView txtLoadInProgress = (TextView) view.findViewById(R.id.txtLoadInProgress);
 
 		final ImageView img = (ImageView) view.findViewById(R.id.imgNews);
 		img.setImageDrawable(view.getResources().getDrawable(
 				R.drawable.image_non_dispo));
 		img.setVisibility(View.VISIBLE);
 		pb.setVisibility(View.INVISIBLE);
-		txtlip.setVisibility(View.INVISIBLE);
+		txtLoadInProgress.setVisibility(View.INVISIBLE);
 
 		// This local hides the txtTitle field, so the field keeps pointing at the same view.
 		TextView txtTitle = (TextView) view.findViewById(R.id.txtNews);

@@ -70,14 +70,14 @@ public class CarouselNewsFragment extends Fragment {
 
 	private void prepareFragment() {
 		ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBarWaiting);
-		TextView txtlip = (TextView) view.findViewById(R.id.txtLoadInProgress);
+		TextView txtLoadInProgress = (TextView) view.findViewById(R.id.txtLoadInProgress);
 
 		final ImageView img = (ImageView) view.findViewById(R.id.imgNews);
 		ImageView play = (ImageView) view.findViewById(R.id.imageViewPlay);
 
 		List<View> views = new ArrayList<View>();
 		views.add(pb);
-		views.add(txtlip);
+		views.add(txtLoadInProgress);
 		ThumbnailsDownloader.loadAsync(view.getContext(), img, play, views,
 				this.urlThumbnail, this.urlMedia);
 
@@ -101,14 +101,14 @@ public class CarouselNewsFragment extends Fragment {
 	private void prepareVoidFragment() {
 		ProgressBar pb = (ProgressBar) view
 				.findViewById(R.id.progressBarWaiting);
-		TextView txtlip = (TextView) view.findViewById(R.id.txtLoadInProgress);
+		TextView txtLoadInProgress = (TextView) view.findViewById(R.id.txtLoadInProgress);
 
 		final ImageView img = (ImageView) view.findViewById(R.id.imgNews);
 		img.setImageDrawable(view.getResources().getDrawable(
 				R.drawable.image_non_dispo));
 		img.setVisibility(View.VISIBLE);
 		pb.setVisibility(View.INVISIBLE);
-		txtlip.setVisibility(View.INVISIBLE);
+		txtLoadInProgress.setVisibility(View.INVISIBLE);
 
 		TextView txtTitle = (TextView) view.findViewById(R.id.txtNews);
 		txtTitle.setVisibility(View.INVISIBLE);

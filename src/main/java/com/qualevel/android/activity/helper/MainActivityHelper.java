@@ -230,11 +230,11 @@ public class MainActivityHelper {
 						// other marker is ignored.
 						Tournament tournament = TabJABHelper.markers.get(marker);
 						if (tournament != null) {
-							Animation menu_out = AnimationUtils
+							Animation pushLeftOut = AnimationUtils
 							.loadAnimation(mainActivity, R.anim.push_left_out);
 							// The description is shown as soon as the slide starts; the map, add
 							// and list layouts are hidden only after it ends.
-							menu_out.setAnimationListener(new Animation.AnimationListener() {
+							pushLeftOut.setAnimationListener(new Animation.AnimationListener() {
 								@Override
 					            public void onAnimationStart(Animation animation) {
 									mainActivity.layoutTournamentDescription.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class MainActivityHelper {
 					        });
 							mainActivity.fromListViewTournament = false;
 							TabJABHelper.openTournamentActivity(mainActivity, tournament);
-							mainActivity.layoutGoogleMap.startAnimation(menu_out);
+							mainActivity.layoutGoogleMap.startAnimation(pushLeftOut);
 						}					
 					}
 				};
@@ -549,8 +549,8 @@ public class MainActivityHelper {
 	 * @param activity
 	 */
 	public static void stopAsyncTaskTabTournament(final MainActivity activity) {
-		if (activity.loaderTaskTournamnent != null) {
-			activity.loaderTaskTournamnent.cancel(true);
+		if (activity.loaderTaskTournament != null) {
+			activity.loaderTaskTournament.cancel(true);
 		}
 	}
 
@@ -570,8 +570,8 @@ public class MainActivityHelper {
 		try {
 			// A new task is started only when none exists or the previous one has finished
 			// running, so repeated refreshes do not stack up.
-			if (activity.loaderTaskTournamnent == null
-					|| !activity.loaderTaskTournamnent.isRunning()) {
+			if (activity.loaderTaskTournament == null
+					|| !activity.loaderTaskTournament.isRunning()) {
 				// The format has four placeholders but only three parameters are given; {3} is
 				// left to the loader task.
 				MessageFormat fmt = new MessageFormat("http://www.cuenews.example/api/get_category_posts/?slug={0}&count={1}&page={2}&post_type={3}");
@@ -581,11 +581,11 @@ public class MainActivityHelper {
 				params.add(30);
 				params.add(1);
 
-				activity.loaderTaskTournamnent = new RssArticlesLoaderTask(
+				activity.loaderTaskTournament = new RssArticlesLoaderTask(
 						activity, activity.swipeTournament, fmt, params,
 						TabEnum.TAB1, getHelper(activity).getCategoryItemDao(),
 						getHelper(activity).getNewsItemDao(), forcedRefresh);
-				activity.loaderTaskTournamnent.execute();
+				activity.loaderTaskTournament.execute();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "launchAsyncTaskTabTournament", e);
@@ -829,17 +829,17 @@ public class MainActivityHelper {
 				List<NewsItem> newsItems = sortedCategories.get(category);
 
 				// header
-				TextView valueTV = new TextView(activity);
-				valueTV.setId(Tools.generateViewId());
-				valueTV.setText(category.getName());
-				valueTV.setBackgroundColor(activity.getResources().getColor(R.color.imagebg));
-				valueTV.setTextColor(Color.BLACK);
-				valueTV.setTextSize(16);
-				valueTV.setPadding(5, 5, 5, 5);
-				valueTV.setTypeface(null, Typeface.BOLD);
-				valueTV.setLayoutParams(new LinearLayout.LayoutParams(
+				TextView header = new TextView(activity);
+				header.setId(Tools.generateViewId());
+				header.setText(category.getName());
+				header.setBackgroundColor(activity.getResources().getColor(R.color.imagebg));
+				header.setTextColor(Color.BLACK);
+				header.setTextSize(16);
+				header.setPadding(5, 5, 5, 5);
+				header.setTypeface(null, Typeface.BOLD);
+				header.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				activity.layoutArchives.addView(valueTV);
+				activity.layoutArchives.addView(header);
 
 				ViewPager page = new ViewPager(activity);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -867,9 +867,9 @@ public class MainActivityHelper {
 					LinearLayout.LayoutParams.MATCH_PARENT, h);
 			linLayout.setLayoutParams(linLayoutParam);
 			activity.layoutArchives.addView(linLayout);
-			View hiddenInfo = activity.getLayoutInflater().inflate(R.layout.no_archives,
+			View noArchivesView = activity.getLayoutInflater().inflate(R.layout.no_archives,
 					activity.layoutArchives, false);
-			activity.layoutArchives.addView(hiddenInfo);
+			activity.layoutArchives.addView(noArchivesView);
 		}
 		// The tab is marked loaded even when it came out empty or the article lookup failed, so
 		// switching to it again does not rebuild it.
@@ -1051,13 +1051,13 @@ public class MainActivityHelper {
 	 * 
 	 * @param activity
 	 * @param items
-	 * @param noItemsLayouId
+	 * @param noItemsLayoutId
 	 * @param container
 	 * @param pager
 	 * @param puces
 	 * @param listItems
 	 */
-	private static void prepareContent(final MainActivity activity, List<NewsItem> items, int noItemsLayouId, ViewGroup container
+	private static void prepareContent(final MainActivity activity, List<NewsItem> items, int noItemsLayoutId, ViewGroup container
 			, ViewPager pager, View puces, View listItems) {
 		// With no items, the pager, dots and list are hidden and a spacer a third of the screen
 		// high goes above the empty-tab layout.
@@ -1078,9 +1078,9 @@ public class MainActivityHelper {
 			linLayout.setLayoutParams(linLayoutParam);
 			container.addView(linLayout);
 
-			View hiddenInfo = activity.getLayoutInflater().inflate(noItemsLayouId, container, false);
-			hiddenInfo.setTag(1L);
-			container.addView(hiddenInfo);
+			View noItemsView = activity.getLayoutInflater().inflate(noItemsLayoutId, container, false);
+			noItemsView.setTag(1L);
+			container.addView(noItemsView);
 
 		} else {
 			List<View> toRemove = new ArrayList<View>();

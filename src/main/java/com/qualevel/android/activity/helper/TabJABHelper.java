@@ -407,9 +407,9 @@ public class TabJABHelper {
     private static void addNoTournamentView(MainActivity mainActivity, ListView listView) {
         if (listView.getEmptyView() == null) {
             ViewGroup parent = (ViewGroup) listView.getParent();
-            View hiddenInfo = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, parent, false);
-            parent.addView(hiddenInfo);
-            listView.setEmptyView(hiddenInfo);
+            View noTournamentView = mainActivity.getLayoutInflater().inflate(R.layout.no_tournament, parent, false);
+            parent.addView(noTournamentView);
+            listView.setEmptyView(noTournamentView);
         }
     }
 

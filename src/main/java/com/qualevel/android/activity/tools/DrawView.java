@@ -199,15 +199,15 @@ public class DrawView extends View {
 			} else {
 				// Keyed by distance, so two balls at the same distance keep only the later one;
 				// the first key is the nearest.
-				TreeMap<Integer, Ball> ordererBalls = new TreeMap<Integer, Ball>();
+				TreeMap<Integer, Ball> orderedBalls = new TreeMap<Integer, Ball>();
 				int totalDist;
 				for (Ball b:ballsUnder) {
 					// manhattan distance
 					totalDist = Math.abs(eventX-(b.getX()+(realImageBallSize/2))) + Math.abs(eventY-(b.getY()+(realImageBallSize/2)));
-					ordererBalls.put(totalDist, b);
+					orderedBalls.put(totalDist, b);
 				}
 				
-				return (ordererBalls.entrySet().iterator().next()).getValue();
+				return (orderedBalls.entrySet().iterator().next()).getValue();
 			}		    
 		}
 		
