@@ -80,7 +80,7 @@ public class DataActivity extends Activity {
 
 		String urlMedia = intent.getExtras().getString("urlMedia");
 		String urlThumb = intent.getExtras().getString("urlThumb");
-		pubDate = (Long) intent.getExtras().getLong("pubDate");
+		pubDate = intent.getExtras().getLong("pubDate");
 		tag = intent.getExtras().getString("tag");
 		
 		// A thumbnail is only playable when a media URL exists and is recognised as a video.

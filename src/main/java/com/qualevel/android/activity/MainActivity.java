@@ -329,7 +329,7 @@ public class MainActivity extends FragmentActivity {
 
 			// Show the associated tournament
 			try {
-				Tournament t = (Tournament) databaseHelper.getTournamentDao().queryForId(tmpId);
+				Tournament t = databaseHelper.getTournamentDao().queryForId(tmpId);
 				// The id may no longer exist locally, so fall back to the tournament list instead
 				// of an empty description panel.
 				if (t == null) {
@@ -456,9 +456,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private View createTabView(final Context context, final String layoutName) {
-		View view = LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				getResources().getIdentifier(layoutName, "layout", getPackageName()), null);
-		return view;
 	}
 
 	/**
@@ -845,7 +844,7 @@ public class MainActivity extends FragmentActivity {
 			boolean inDb;
 			Tournament t;
 			try {
-				t = (Tournament) databaseHelper.getTournamentDao()
+				t = databaseHelper.getTournamentDao()
 						.queryForId(Long.valueOf(textViewJABTournamentId.getText().toString()));
 				// Favorite state is read from the punctual adapter's set. Any failure, including a
 				// bad id or missing tournament, silently aborts the toggle.

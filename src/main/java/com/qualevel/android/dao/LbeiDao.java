@@ -33,22 +33,19 @@ public class LbeiDao {
 		// Selects favorites whose "when" is at or before the given instant and whose month alarm
 		// has not fired; the caller passes the threshold, so the month offset is applied there.
 		qb.where().le("when", now).and().eq("monthAlarmDone", false);
-		List<TournamentFavorite> tfs = qb.query();
-		return tfs;
+		return qb.query();
 	}
 
 	public static List<TournamentFavorite> getTournamentFavoriteWithNoAlarmWeekDone(Dao<TournamentFavorite, Long> dao, long now) throws SQLException {
 		QueryBuilder<TournamentFavorite, Long> qb = dao.queryBuilder();
 		qb.where().le("when", now).and().eq("weekAlarmDone", false);
-		List<TournamentFavorite> tfs = qb.query();
-		return tfs;
+		return qb.query();
 	}
 
 	public static List<TournamentFavorite> getTournamentFavoriteWithNoAlarm3daysDone(Dao<TournamentFavorite, Long> dao, long now) throws SQLException {
 		QueryBuilder<TournamentFavorite, Long> qb = dao.queryBuilder();
 		qb.where().le("when", now).and().eq("threeDayAlarmDone", false);
-		List<TournamentFavorite> tfs = qb.query();
-		return tfs;
+		return qb.query();
 	}
 
 	/**
@@ -72,8 +69,7 @@ public class LbeiDao {
 		// Newest first; getSortedArticles re-sorts by key, so this order only matters to direct
 		// callers.
 		queryBuilder.orderBy("pubDate", false);
-		List<NewsItem> results = queryBuilder.query();
-		return results;
+		return queryBuilder.query();
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class PostDataAsyncTask extends AsyncTask<Void, String, String> {
 			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder
 					.create();
 			entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-			Charset chars = Charset.forName("UTF-8");
-			entityBuilder.setCharset(chars);
+			entityBuilder.setCharset(Charset.forName("UTF-8"));
 
 			AccountManager am = AccountManager.get(activity);
 			Account[] accounts = am.getAccountsByType("com.google");

@@ -239,8 +239,7 @@ public class JSonTools {
                 htmlContent = htmlContent.replaceAll("[<](/)?img[^>]*[>]", "");
 
             } else if (name.equals("date")) {
-                String modified = reader.nextString();
-                pubDate = df.parse(modified);
+                pubDate = df.parse(reader.nextString());
             } else if (name.equals("categories")) {
                 categories = loadCategories(reader, tagId);
             } else if (name.equals("tags")) {
@@ -409,8 +408,7 @@ public class JSonTools {
         }
         reader.endObject();
 
-        CategoryItem categoryItem = new CategoryItem(null, title);
-        return categoryItem;
+        return new CategoryItem(null, title);
     }
 
     public static JsonReader getJSonReader(String urlToLoad) {
@@ -490,8 +488,7 @@ public class JSonTools {
             } else if (name.equals("phone")) {
             	phone = reader.nextString();
             } else if (name.equals("type")) {
-            	String t = reader.nextString();
-            	type = Type.valueOf(t);
+            	type = Type.valueOf(reader.nextString());
             } else if (name.equals("day")) {
             	if(reader.peek().equals(JsonToken.NULL)) {
             		reader.nextNull();
@@ -526,8 +523,7 @@ public class JSonTools {
             	if(reader.peek().equals(JsonToken.NULL)) {
             		reader.nextNull();
             	} else {
-	            	String r = reader.nextString();
-	            	repetition = REPETITION.valueOf(r);
+	            	repetition = REPETITION.valueOf(reader.nextString());
             	}
             } else if (name.equals("price")) {
             	price = reader.nextString();

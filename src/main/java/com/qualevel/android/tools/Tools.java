@@ -407,9 +407,7 @@ public class Tools {
 	@SuppressLint("NewApi") 
 	public static void pushNotification(Context context, NewsItem newsItem, String tag){
 
-		final boolean isSilent = isSilent(context);
-
-		if (!isSilent){
+		if (!isSilent(context)){
 			
 			Intent notificationIntent = new Intent(context, MainActivity.class);
 			notificationIntent.putExtra("tag", tag);
@@ -456,9 +454,7 @@ public class Tools {
 	@SuppressLint("NewApi") 
 	public static void pushNotification(Context context, String id, String title, String description, String tag){
 
-		final boolean isSilent = isSilent(context);
-
-		if (!isSilent){
+		if (!isSilent(context)){
 			
 			Intent notificationIntent = new Intent(context, MainActivity.class);
 			notificationIntent.putExtra("tag", tag);

@@ -103,8 +103,7 @@ public class MainActivityHelper {
 						mainActivity.textViewTab5.setTextColor(mainActivity.getResources()
 								.getColor(R.color.white));
 
-						int i = mainActivity.tabHost.getCurrentTab();
-						switch (i) {
+						switch (mainActivity.tabHost.getCurrentTab()) {
 						case 0:
 							mainActivity.textViewTab1.setTextColor(mainActivity.getResources()
 									.getColor(R.color.tournament));

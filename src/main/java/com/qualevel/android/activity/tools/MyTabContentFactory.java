@@ -112,8 +112,7 @@ public class MyTabContentFactory implements TabHost.TabContentFactory {
 			   mainActivity.textViewTab32.setTextColor(mainActivity.getResources().getColor(R.color.white));
 			   
 			   // Only indices 0 and 1 exist here; index 2 leaves both labels white.
-			   int i = mainActivity.jabTabHost.getCurrentTab();            
-			   switch (i) {
+			   switch (mainActivity.jabTabHost.getCurrentTab()) {
 			   case 0:
 					mainActivity.textViewTab31.setTextColor(mainActivity.getResources().getColor(R.color.jab));
 					break;
