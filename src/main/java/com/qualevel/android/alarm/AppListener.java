@@ -6,13 +6,14 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
+import com.qualevel.android.tools.Constants;
 
 public class AppListener implements WakefulIntentService.AlarmListener {
 	@Override
 	public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context ctxt) {
 		// Alarm every 2 hours
 		mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				SystemClock.elapsedRealtime() + 2*3600000L, 2*3600000L, pi);
+				SystemClock.elapsedRealtime() + Constants.INTERVAL, Constants.INTERVAL, pi);
 	}
 
 	@Override
@@ -23,6 +24,6 @@ public class AppListener implements WakefulIntentService.AlarmListener {
 	@Override
 	public long getMaxAge() {
 		// Matches the alarm interval, two hours.
-		return 2*3600000L;
+		return Constants.INTERVAL;
 	}
 }

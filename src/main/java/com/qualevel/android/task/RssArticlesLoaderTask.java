@@ -13,6 +13,7 @@ import com.qualevel.android.activity.tools.TabEnum;
 import com.qualevel.android.dao.LbeiDao;
 import com.qualevel.android.model.CategoryItem;
 import com.qualevel.android.model.NewsItem;
+import com.qualevel.android.tools.Constants;
 import com.qualevel.android.tools.JSonTools;
 import com.qualevel.android.tools.Tools;
 
@@ -99,7 +100,7 @@ public class RssArticlesLoaderTask extends AsyncTask< Void, Integer, TreeMap<Lon
         		for (Map.Entry<Long, NewsItem> item : tmpItems.entrySet()) {
             			items.put(item.getKey(), item.getValue());
             			count++;
-            			if (count == 30) {
+            			if (count == Constants.ITEM_PER_PAGE) {
             				// Keep only the first 30 news items
             				break;
             			}

@@ -107,7 +107,7 @@ public class Tools {
 	    int x,y;
 	    
 	    // measure the screen size
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    {
 		    Point size = new Point();
 		    try{
@@ -153,7 +153,7 @@ public class Tools {
 	    	navbar = activity.navBar.getHeight();
 	    
 	    // measure the screen size
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    {
 		    Point size = new Point();
 		    try{
@@ -385,8 +385,8 @@ public class Tools {
 	}
 	
 	public static SharedPreferences getSharedPreferences(Context context) {
-	    // Mode 0 is MODE_PRIVATE; every preference in this class shares this one file.
-	    return context.getSharedPreferences("apprater", 0);
+	    // Every preference in this class shares this one file.
+	    return context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 	
 	public static boolean appIsInstalled(Context context, String packageName) {
@@ -435,7 +435,7 @@ public class Tools {
 	                .setContentTitle(newsItem.getTitle())
 	                .setContentText(newsItem.getDescription());
 			
-			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131165185");
+			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification);
 			File soundFile = new File(uri.toString());
 			soundFile.exists();
 			builder.setVibrate(new long[] { 500, 500, 500, 500 });
@@ -479,7 +479,7 @@ public class Tools {
 			.setContentText(description)
 			.setVibrate(new long[] { 500, 500, 500, 500 });
 			
-			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131165185");
+			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification);
 			File soundFile = new File(uri.toString());
 			soundFile.exists();
 			builder.setVibrate(new long[] { 500, 500, 500, 500 });

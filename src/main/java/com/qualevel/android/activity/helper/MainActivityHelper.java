@@ -54,6 +54,7 @@ import com.qualevel.android.model.Tournament;
 import com.qualevel.android.task.RssArchivesLoaderTask;
 import com.qualevel.android.task.RssArticlesLoaderTask;
 import com.qualevel.android.task.TournamentLoaderTask;
+import com.qualevel.android.tools.Constants;
 import com.qualevel.android.tools.ThumbnailsDownloader;
 import com.qualevel.android.tools.Tools;
 
@@ -391,9 +392,9 @@ public class MainActivityHelper {
 		    editor.commit();
 		    // The dialog needs at least two launches and at least three days since the first
 		    // launch.
-		    if (launch_count >= 2) {
+		    if (launch_count >= Constants.LAUNCHES_UNTIL_PROMPT) {
 		        if (System.currentTimeMillis() >= date_firstLaunch + 
-		                (3 * 24 * 60 * 60 * 1000)) {
+		                (Constants.DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
 		        	showRateDialog(activity);
 		        }
 		    }
@@ -577,7 +578,7 @@ public class MainActivityHelper {
 				List<Object> params = new ArrayList<Object>();
 				params.add("mtournoi");
 				// Asks for 30 posts starting at page 1.
-				params.add(30);
+				params.add(Constants.ITEM_PER_PAGE);
 				params.add(1);
 
 				activity.loaderTaskTournament = new RssArticlesLoaderTask(
@@ -621,7 +622,7 @@ public class MainActivityHelper {
 				MessageFormat fmt = new MessageFormat("http://www.cuenews.example/api/get_category_posts/?slug={0}&count={1}&page={2}&post_type={3}");
 				List<Object> params = new ArrayList<Object>();
 				params.add("mextras");
-				params.add(30);
+				params.add(Constants.ITEM_PER_PAGE);
 				params.add(1);
 
 				activity.loaderTaskExtras = new RssArticlesLoaderTask(activity,
