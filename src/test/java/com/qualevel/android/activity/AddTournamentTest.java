@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Job 10: add a tournament from tab 3's form. */
+/** Adding a tournament from tab 3's form. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddTournamentTest {

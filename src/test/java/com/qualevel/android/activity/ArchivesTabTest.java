@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 import stubs.server.StubServer;
 
-/** Job 11: tab 4, the archive videos. */
+/** Tab 4, the archive videos. */
 @RunWith(AppTestRunner.class)
 public class ArchivesTabTest {
 

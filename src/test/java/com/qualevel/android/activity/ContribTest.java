@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.server.StubServer;
 
-/** Job 4: the options menu and the logo; the Contrib screen's links. */
+/** The options menu and the logo; the Contrib screen's links. */
 @RunWith(AppTestRunner.class)
 public class ContribTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import stubs.server.StubServer;
 
-/** Job 7: the item screen's thumbnail opens the video, links in its text leave the app's WebView. */
+/** The item screen's thumbnail opens the video, links in its text leave the app's WebView. */
 @RunWith(AppTestRunner.class)
 public class DataActivityTest {
 

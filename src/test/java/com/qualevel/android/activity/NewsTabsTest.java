@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StubServer;
 
-/** Jobs 5 (refresh button, tabs 1 and 2), 6 (news tabs) and 7 (opening an item). */
+/** The news tabs, their refresh button and opening an item. */
 @RunWith(AppTestRunner.class)
 public class NewsTabsTest {
 

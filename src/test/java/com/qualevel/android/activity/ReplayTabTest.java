@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.StubServer;
 
-/** Job 12: tab 5, the pool table to replay shots. Reads the drawn pixels (colours of the art). */
+/** Tab 5, the pool table to replay shots. Reads the drawn pixels (colours of the art). */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplayTabTest {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import stubs.server.StubServer;
 
-/** Job 13: the settings screen, opened from MainActivity's options menu. */
+/** The settings screen, opened from MainActivity's options menu. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Jobs 2 and 3: the rate dialog and the Dailymotion dialog at start. */
+/** The rate dialog and the Dailymotion dialog at start. */
 @RunWith(AppTestRunner.class)
 public class StartupDialogsTest {
 

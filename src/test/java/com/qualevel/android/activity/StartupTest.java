@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.server.StubServer;
 
-/** Job 1: start-up. */
+/** Start-up. */
 @RunWith(AppTestRunner.class)
 public class StartupTest {
 

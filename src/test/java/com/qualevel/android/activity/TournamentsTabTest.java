@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Jobs 8 and 9: tab 3's map, lists and description (a tall screen shows every row of a list). */
+/** Tab 3's map, lists and description (a tall screen shows every row of a list). */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w320dp-h720dp")
 public class TournamentsTabTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.server.StubServer;
 
-/** Job 14: the two-hour alarm runs AppService, which posts the notifications. */
+/** The two-hour alarm runs AppService, which posts the notifications. */
 @RunWith(AppTestRunner.class)
 public class AppServiceTest {
 

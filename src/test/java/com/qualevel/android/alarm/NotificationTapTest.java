@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-/** Job 15: tapping a notification the alarm's work posted. */
+/** Tapping a notification the alarm's work posted. */
 @RunWith(AppTestRunner.class)
 public class NotificationTapTest {
 
