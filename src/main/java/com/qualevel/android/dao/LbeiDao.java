@@ -61,6 +61,18 @@ public class LbeiDao {
 		return newsItems;
 	}
 
+	/**
+	 * Marks every stored row of the item read (one row per tab that holds it) and returns them.
+	 */
+	public static List<NewsItem> markAsRead(Dao<NewsItem, Integer> dao, long pubDate) throws SQLException {
+		List<NewsItem> items = dao.queryForEq("pubDate", pubDate);
+		for (NewsItem item : items) {
+			item.setRead(true);
+			dao.update(item);
+		}
+		return items;
+	}
+
 	public static List<NewsItem> getArticles(Dao<NewsItem, Integer> dao, TabEnum tagId) throws SQLException {
 		QueryBuilder<NewsItem, Integer> queryBuilder = dao.queryBuilder();
 		// The enum is passed straight to the query; matching depends on how the "tag" column

@@ -34,6 +34,7 @@ import com.qualevel.android.activity.MainActivity;
 import com.qualevel.android.activity.WebViewPlayerActivity;
 import com.qualevel.android.activity.adapter.AsyncArchivesFragmentPagerAdapter;
 import com.qualevel.android.activity.tools.TabEnum;
+import com.qualevel.android.dao.LbeiDao;
 import com.qualevel.android.model.NewsItem;
 import com.qualevel.android.model.Tournament;
 
@@ -566,13 +567,9 @@ public class Tools {
 			NewsItem ni = (NewsItem) v.getTag();
 			try {
 				ni.setRead(true);
-				// The DAO is looked up by pubDate: every matching row (an article stored under both
-				// news tabs) is marked read, and the first is returned.
-				List<NewsItem> items = mainActivity.databaseHelper.getNewsItemDao().queryForEq("pubDate", ni.getPubDate());
-				for (NewsItem item : items) {
-					item.setRead(true);
-					mainActivity.databaseHelper.getNewsItemDao().update(item);
-				}
+				// Every stored row with this pubDate (an article stored under both news tabs) is
+				// marked read, and the first is returned.
+				List<NewsItem> items = LbeiDao.markAsRead(mainActivity.databaseHelper.getNewsItemDao(), ni.getPubDate());
 				if (items.size()>0){
 					toReturn = items.get(0);
 				}

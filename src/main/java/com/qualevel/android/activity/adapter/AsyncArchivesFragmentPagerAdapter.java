@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.qualevel.android.activity.MainActivity;
 import com.qualevel.android.activity.fragment.ArchiveNewsFragment;
 import com.qualevel.android.activity.tools.TabEnum;
+import com.qualevel.android.dao.LbeiDao;
 import com.qualevel.android.model.NewsItem;
 
 import java.sql.SQLException;
@@ -165,15 +166,10 @@ public class AsyncArchivesFragmentPagerAdapter extends FragmentStatePagerAdapter
 			if(entry.getValue().getPubDate() == pubDate) {
 				entry.getValue().markAsRead();
 				try {
-					List<NewsItem> l = mainActivity.databaseHelper.getNewsItemDao().queryForEq("pubDate", pubDate);
+					List<NewsItem> l = LbeiDao.markAsRead(mainActivity.databaseHelper.getNewsItemDao(), pubDate);
 					// Returns after the first matching page whose row exists; if no row matches,
 					// the loop goes on and may end with null.
 					if(l.size() > 0) {
-						// Every stored row of the item (one per tab that holds it) is marked read.
-						for (NewsItem item : l) {
-							item.setRead(true);
-							mainActivity.databaseHelper.getNewsItemDao().update(item);
-						}
 						return (l.get(0));
 					}
 				} catch (SQLException e) {
